@@ -1,0 +1,7 @@
+package com.ti.dvt.energytrace.views;
+
+/**
+ * Declares no members; exists only as a named type in this package.
+ */
+public class DrawUtils {
+}
