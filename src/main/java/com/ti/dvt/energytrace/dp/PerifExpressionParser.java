@@ -42,8 +42,7 @@ public class PerifExpressionParser extends ExpressionParser {
 	}
 
 	/**
-	 * Only the whole expression is trimmed. Each part is looked up exactly as split, so spaces
-	 * around "&&" stay in the field name.
+	 * Only the whole expression is trimmed here; parseExpression trims each part between "&&".
 	 */
 	public void setExpression(String s) {
 		if(s!=null)
@@ -66,6 +65,7 @@ public class PerifExpressionParser extends ExpressionParser {
 		
 		String[] parts = expr.split(STR_OpAnd);
 		for (String part : parts) {
+			part = part.trim();
 			boolean testFor = true;
 			
 			if (part.startsWith(STR_OpNot))

@@ -175,6 +175,7 @@ public class Dashboard extends ViewPart {
 
 	ProfilePage pageProfile = null;
 	CTabItem tabItemProfile = null;
+	AnalysisPage pageAnalysis = null;
 	String tabItemNameProfile = "Profile";
 
 	ProfilePageStyle profilePageStyle = new ProfilePageStyle();
@@ -918,6 +919,8 @@ public class Dashboard extends ViewPart {
 				setPageProfileExpandLevel(); 					
 				pageProfile.setInput(model, model.getRoot(), refreshOnly);
 			}
+			if (pageAnalysis != null)
+				pageAnalysis.setInput(model, model.findNode(model.getRoot(), "CPU", false));
 			
 			model.addNodeSelectionListener(myNodeSelectionListener);
 			
@@ -1007,6 +1010,11 @@ public class Dashboard extends ViewPart {
 		setPageProfileExpandLevel();
 		Control ctrl = pageProfile.create(ctabFolder);
 		tabItemProfile.setControl(ctrl);
+
+		pageAnalysis = new AnalysisPage();
+		CTabItem tabItemAnalysis = new CTabItem(ctabFolder, 0);
+		tabItemAnalysis.setText("Analysis");
+		tabItemAnalysis.setControl(pageAnalysis.create(ctabFolder, SWT.HORIZONTAL));
 
 		applyProfileStyle(profilePageStyle);
 	}

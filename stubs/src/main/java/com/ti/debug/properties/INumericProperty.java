@@ -1,0 +1,8 @@
+// Stand-in for a numeric debug property.
+package com.ti.debug.properties;
+
+public interface INumericProperty {
+	long getCurValue();
+
+	void setCurValue(long value);
+}

@@ -1,0 +1,19 @@
+// Stand-in for the DVT renderer's line graph pane.
+package com.ti.dvt.ui.views.core;
+
+import org.eclipse.swt.widgets.Composite;
+
+/**
+ * A line graph pane; lists its records like any pane.
+ */
+public class LinePane extends Pane {
+	boolean autoYRangeIncludeInvisibleChannels;
+
+	public LinePane(Composite parent) {
+		super(parent);
+	}
+
+	public void setAutoYRangeIncludeInvisibleChannels(boolean flag) {
+		autoYRangeIncludeInvisibleChannels = flag;
+	}
+}
