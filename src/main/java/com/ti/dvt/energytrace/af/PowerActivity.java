@@ -150,23 +150,24 @@ public class PowerActivity {
 	// ---- lifecycle ----
 
 	/**
-	 * Loads the solution for the default endpoint and follows the debug session. Off -> Standby;
-	 * stays Off when the solution cannot be loaded.
+	 * Follows the debug session (which names the current CPU) and loads the solution for that
+	 * endpoint. Off -> Standby; stays Off when the solution cannot be loaded.
 	 */
 	public synchronized void onTurnOn() {
 		if (state != ActivityState.Off)
 			return;
+		DebugSessionHandler.getInstance().setActivity(this);
 		// the transport's stream is opened with these while the solution connects
 		applyTransportSettings();
 		if (!ppSol.load(defaultEndpointName)) {
 			Activator.getLogger().log(Level.SEVERE, "Cannot load solution " + PowerAnalysisSolution.solutionName
 					+ " from " + PowerAnalysisSolution.getPath());
+			DebugSessionHandler.getInstance().setActivity(null);
 			return;
 		}
 		localFromFile = false;
 		configureAnalyzer();
 		statModelManager.setCurrentModel(ppSol.getStatModel());
-		DebugSessionHandler.getInstance().setActivity(this);
 		setState(ActivityState.Standby);
 	}
 
