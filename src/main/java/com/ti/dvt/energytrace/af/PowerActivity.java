@@ -71,7 +71,6 @@ public class PowerActivity {
 	IProgress.ISource progress = null;
 
 	String defaultEndpointName = null;
-	String programFile = null;
 	int capPeriod = 0;				// ms, 0 = until halt
 	String lastPath = null;
 	boolean localFromFile = false;	// the analyzer's local buffer is a saved profile's raw data
@@ -260,8 +259,10 @@ public class PowerActivity {
 			progress.done();
 	}
 
-	public synchronized void onProgramLoaded(String programFile) {
-		this.programFile = programFile;
+	/**
+	 * A program was loaded; the reset that follows (onReset) empties the profile.
+	 */
+	public void onProgramLoaded(String programFile) {
 		Activator.getLogger().log(Level.INFO, "Program loaded: " + programFile);
 	}
 
@@ -706,7 +707,8 @@ public class PowerActivity {
 	}
 
 	/**
-	 * Ends any hidden session and starts one on the target configuration.
+	 * Ends any hidden session and starts one on the target configuration; its CPU becomes the
+	 * default endpoint.
 	 * @return the launched session; it is kept as the hidden session when it got configured
 	 */
 	public synchronized DSManager.DSApp launchHiddenDS(String ccxml) {
@@ -714,6 +716,11 @@ public class PowerActivity {
 		DSManager.DSApp ds = new DSManager.DSApp();
 		ds.launch(ccxml, null, null, null);
 		hiddenDsApp = ds.isConfigured() ? ds : null;
+		if (hiddenDsApp != null) {
+			DSManager.DSAppConfig cfg = new DSManager.DSAppConfig(ccxml);
+			cfg.set(ds);
+			defaultEndpointName = cfg.getCore();
+		}
 		return ds;
 	}
 

@@ -10,6 +10,7 @@ import com.ti.dvt.ui.views.core.DVTGraphProperty;
 import com.ti.dvt.ui.views.core.EventPresentationProperty;
 import com.ti.dvt.ui.views.core.LineProp;
 import com.ti.dvt.uia.dp.UIALogSource;
+import com.ti.uia.host.core.Session;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -77,6 +78,7 @@ public class SolutionManager {
 		DataModel dm = new DataModel(new File(file).getParent());
 		UIALogSource source = new UIALogSource();
 		source.setName("UIALogSource");
+		source.setUiaSessionConfig(sessionConfig(), file);
 		DataProcessor pre = new DataProcessor("MSPPwrPreprocessor", 2);
 		Buffer log = new Buffer("bLogMSP");
 		Buffer energy = new Buffer("bLogMSP2");
@@ -100,6 +102,19 @@ public class SolutionManager {
 		vm.getConnectionMgr().connect("bLogMSP2", LINE + ":Energy");
 		vm.getConnectionMgr().connect("bLogMSP2", LINE + ":Current");
 		return new Solution(file, dm, vm);
+	}
+
+	/** The solution's UIA session: one endpoint, events and messages over the ENERGY_TRACE transport. */
+	private static Session.Config sessionConfig() {
+		Session.Config cfg = new Session.Config();
+		Session.Config.Endpoint endpoint = new Session.Config.Endpoint();
+		endpoint.setName("CPU_0");
+		cfg.addEndpoint(endpoint);
+		Session.Config.Transport transport = new Session.Config.Transport();
+		transport.setType("ENERGY_TRACE");
+		cfg.setEventTransport(transport);
+		cfg.setMsgTransport(transport);
+		return cfg;
 	}
 
 	/** A line graph with one channel per field; only the first is visible at first. */

@@ -49,6 +49,12 @@ public class UIALogSource extends DataProcessor implements Session.IEventListene
 		return sessionConfigFile;
 	}
 
+	/** Sets up the session with the configuration kept in a session configuration file. */
+	public void setUiaSessionConfig(Session.Config config, String file) {
+		setUiaSessionConfig(config);
+		sessionConfigFile = file;
+	}
+
 	/** Sets up a new session with the configuration (a running one is stopped and disconnected). */
 	public synchronized void setUiaSessionConfig(Session.Config config) {
 		closeSession();
