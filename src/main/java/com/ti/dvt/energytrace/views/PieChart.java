@@ -7,8 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.MouseAdapter;
-import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.graphics.Color;
@@ -20,7 +18,7 @@ import org.eclipse.swt.widgets.Canvas;
 /**
  * Pie chart of the children of one profile node, each slice sized by the child's measurement
  * value for the data field. Children whose properties hold "PIE_SELECTED" are drawn pulled out
- * of the pie with a thick border. Clicking a slice fires a node selection on the model.
+ * of the pie with a thick border.
  */
 public class PieChart {
 	/** Default slice colors, used when no palette is given. */
@@ -34,8 +32,6 @@ public class PieChart {
 	Node node;
 	String nodeName;
 	String dataField = StatModel.FIELD_ENERGY;
-	/** Where the pie was last drawn, for hit tests. */
-	Rectangle pieBounds;
 
 	/** One slice: a child node, its value and its arc in degrees (counterclockwise from 3 o'clock). */
 	public static class Slice {
@@ -64,14 +60,6 @@ public class PieChart {
 			@Override
 			public void paintControl(PaintEvent e) {
 				draw(e.gc, PieChart.this.canvas.getClientArea());
-			}
-		});
-		canvas.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseDown(MouseEvent e) {
-				Slice slice = sliceAt(e.x, e.y);
-				if (slice != null && model != null)
-					model.fireSelectionEvent(PieChart.this, slice.node);
 			}
 		});
 	}
@@ -138,35 +126,14 @@ public class PieChart {
 		return slices;
 	}
 
-	/** The slice under a canvas point, or null. */
-	Slice sliceAt(int x, int y) {
-		if (pieBounds == null)
-			return null;
-		double r = pieBounds.width / 2.0;
-		double dx = x - (pieBounds.x + r);
-		double dy = (pieBounds.y + r) - y;
-		if (dx * dx + dy * dy > r * r)
-			return null;
-		double angle = Math.toDegrees(Math.atan2(dy, dx));
-		if (angle < 0)
-			angle += 360;
-		for (Slice s : getSlices()) {
-			if (angle >= s.startAngle && angle < s.startAngle + s.arcAngle)
-				return s;
-		}
-		return null;
-	}
-
 	void draw(GC gc, Rectangle area) {
 		List<Slice> slices = getSlices();
 		int margin = 10;
 		int legendWidth = Math.min(area.width / 2, 200);
 		int size = Math.min(area.width - legendWidth, area.height) - 2 * margin;
-		if (size <= 0 || slices.isEmpty()) {
-			pieBounds = null;
+		if (size <= 0 || slices.isEmpty())
 			return;
-		}
-		pieBounds = new Rectangle(area.x + margin, area.y + margin, size, size);
+		Rectangle pieBounds = new Rectangle(area.x + margin, area.y + margin, size, size);
 		double total = 0;
 		for (Slice s : slices)
 			total += s.value;
