@@ -47,8 +47,8 @@ public class EnergyTracePreferencePage extends FieldEditorPreferencePage impleme
 		addField(new StringFieldEditor(RuntimeParameter.P_CellVoltage, "Battery voltage (V)", getFieldEditorParent()));
 		addField(new IntegerFieldEditor(RuntimeParameter.P_CellCapacity, "Battery capacity (mAh)", getFieldEditorParent()));
 		addField(new StringFieldEditor(RuntimeParameter.P_CellSelfDischarge, "Self discharge (% per month)", getFieldEditorParent()));
-		addField(new StringFieldEditor(RuntimeParameter.P_CellPeakCurrentPulse, "Peak pulse current", getFieldEditorParent()));
-		addField(new StringFieldEditor(RuntimeParameter.P_CellPeakCurrentContinuous, "Peak continuous current", getFieldEditorParent()));
+		addField(new StringFieldEditor(RuntimeParameter.P_CellPeakCurrentPulse, "Peak pulse current (mA)", getFieldEditorParent()));
+		addField(new StringFieldEditor(RuntimeParameter.P_CellPeakCurrentContinuous, "Peak continuous current (mA)", getFieldEditorParent()));
 		addField(new IntegerFieldEditor(RuntimeParameter.P_CellLifetime, "Battery lifetime (days)", getFieldEditorParent()));
 
 		EnumTargetConnection[] conns = EnumTargetConnection.values();

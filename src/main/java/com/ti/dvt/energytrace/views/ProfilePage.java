@@ -1807,7 +1807,7 @@ public class ProfilePage {
 				switch(displayType){
 				case Value:
 					Measurement current = parent.getMeasurement(StatModel.FIELD_CURRENT);
-					double currentMax =current.getWatermarks().getHi();
+					double currentMax =current.getWatermarks().getHi() * 1e-6;	// nA to mA, the unit of the cell's peak currents
 					RuntimeParameter.Battery defaultBattery = getBattery();
 					assert(defaultBattery!=null);
 					

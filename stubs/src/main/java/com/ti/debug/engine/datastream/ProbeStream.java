@@ -17,7 +17,7 @@ import java.util.List;
  * replayed in a loop with time and energy carried on. Each sample is written as one little-endian
  * record: 1-byte id, 7-byte time in 1 MHz ticks, [8-byte device state], current u32, voltage u16,
  * energy u32 (id 8, 18 bytes without the device state; id 7, 26 bytes with it). A sample becomes
- * readable once its time has passed since the stream was opened.
+ * readable once its time, counted from the first sample's, has passed since the stream was opened.
  */
 public class ProbeStream extends InputStream {
 
@@ -27,7 +27,7 @@ public class ProbeStream extends InputStream {
 	private static final long MAX_BACKLOG = 60_000;
 
 	private final long[] time, current, voltage, energy, state;
-	private final long timeSpan, energySpan;
+	private final long origin, timeSpan, energySpan;
 	private final int recLen;
 	private final byte[] rec;
 	private final long startNanos = System.nanoTime();
@@ -70,6 +70,8 @@ public class ProbeStream extends InputStream {
 			energy[i] = r[3];
 			state[i] = r[4];
 		}
+		// the records carry the file's times: the device's clock, which does not start at 0
+		origin = rows.get(0)[0];
 		// one loop lasts up to the last sample plus the last step
 		timeSpan = 2 * time[n - 1] - time[n - 2];
 		energySpan = 2 * energy[n - 1] - energy[n - 2] - energy[0];
@@ -142,7 +144,7 @@ public class ProbeStream extends InputStream {
 		int i = (int) (k % time.length);
 		long loops = k / time.length;
 		int p = put(rec, 0, recLen == 26 ? 7 : 8, 1);
-		p = put(rec, p, time[i] + loops * timeSpan, 7);
+		p = put(rec, p, origin + time[i] + loops * timeSpan, 7);
 		if (recLen == 26)
 			p = put(rec, p, state[i], 8);
 		p = put(rec, p, current[i], 4);
