@@ -1172,6 +1172,11 @@ public class Transport implements ITransportAdaptor{
                             // created.
                             if (readerThread.isStopped() == false) {
                                 readerThread.cancel();
+                                // it closes the stream as it ends: let it end before the new one opens it
+                                try {
+                                    readerThread.join(1000);
+                                } catch (InterruptedException e) {
+                                }
                             } else if (readerThread.pause == true) {
                                 readerThread.unpause();
                                 break;    // don't spawn another one.
@@ -1699,9 +1704,9 @@ public class Transport implements ITransportAdaptor{
 
             public void cancel() {
                 Activator.getLogger().entering(this.getClass().getName(), "cancel");
-                // A paused thread is woken first so it can leave the loop.
-                unpause();
+                // A paused thread is woken so it can leave the loop: stopped first, or it reads on.
                 stopped = true;
+                unpause();
                 Activator.getLogger().exiting(this.getClass().getName(), "cancel");
             }
 
