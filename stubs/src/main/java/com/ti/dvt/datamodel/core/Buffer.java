@@ -123,10 +123,6 @@ public class Buffer extends DataProcessor implements IBuffer {
 		}
 	}
 
-	/** @return the latest status sent upstream, or null. */
-	public StatusInfo getStatusInfo() {
-		return status;
-	}
 
 	public void addListener(IBuffer.IListener listener) {
 		listeners.addIfAbsent(listener);

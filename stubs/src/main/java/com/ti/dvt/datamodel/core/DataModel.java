@@ -27,9 +27,6 @@ public class DataModel {
 		this.folder = folder;
 	}
 
-	public String getFolder() {
-		return folder;
-	}
 
 	/** @return the folder for temporary files of the data model. */
 	public static String getTempDir() {

@@ -23,9 +23,6 @@ public class StatusInfo {
 		return message;
 	}
 
-	public String getDetail() {
-		return detail;
-	}
 
 	/** @return the name of the processor that sent it. */
 	public String getSource() {

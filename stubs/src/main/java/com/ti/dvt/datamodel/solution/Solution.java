@@ -42,9 +42,6 @@ public class Solution {
 		autoSave = enabled;
 	}
 
-	public boolean isAutoSaveEnabled() {
-		return autoSave;
-	}
 
 	/** Starts the data sources. */
 	public void start() {

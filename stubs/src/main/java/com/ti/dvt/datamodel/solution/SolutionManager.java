@@ -57,10 +57,6 @@ public class SolutionManager {
 		return s;
 	}
 
-	/** @return the open solutions. */
-	public List<Solution> getSolutions() {
-		return new ArrayList<Solution>(solutions);
-	}
 
 	/** @return the open solution that has a view of that id, or null. */
 	public Solution findSolutionOfView(String viewId) {

@@ -31,10 +31,6 @@ public class ViewModel {
 			return id;
 		}
 
-		/** @return the view part id, such as "com.ti.dvt.ui.views.line". */
-		public String getViewType() {
-			return viewType;
-		}
 
 		public String getTitle() {
 			return title;

@@ -31,7 +31,4 @@ public class UIAEngine {
 		discardAllReadData = discard;
 	}
 
-	public boolean isDiscardAllReadData() {
-		return discardAllReadData;
-	}
 }

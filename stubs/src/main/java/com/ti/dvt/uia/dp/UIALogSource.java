@@ -98,9 +98,6 @@ public class UIALogSource extends DataProcessor implements Session.IEventListene
 		output.sendDiscontinuity("End of Data");
 	}
 
-	public synchronized boolean isRunning() {
-		return running;
-	}
 
 	/** Sends the event on as a record (on the session's transport thread). */
 	@Override

@@ -34,10 +34,6 @@ public class SessionManager {
 		loggerDecoderFactories.put(loggerName, factory);
 	}
 
-	/** The factory registered for the logger, or null. */
-	public synchronized ILoggerDecoderFactory getLoggerDecoderFactory(String loggerName) {
-		return loggerDecoderFactories.get(loggerName);
-	}
 
 	/** The logger decoder factories by logger name, in the order of registration (a copy). */
 	public synchronized Map<String, ILoggerDecoderFactory> getLoggerDecoderFactories() {

@@ -47,17 +47,11 @@ public class EvtRecHeader extends AbstractMessage {
 		this.eventLength = eventLength;
 	}
 
-	public int getEventSequenceCount() {
-		return eventSequenceCount;
-	}
 
 	public void setEventSequenceCount(int eventSequenceCount) {
 		this.eventSequenceCount = eventSequenceCount;
 	}
 
-	public int getLoggerId() {
-		return loggerId;
-	}
 
 	public void setLoggerId(int loggerId) {
 		this.loggerId = loggerId;
@@ -71,9 +65,6 @@ public class EvtRecHeader extends AbstractMessage {
 		this.senderAdrs = senderAdrs;
 	}
 
-	public int getDestAdrs() {
-		return destAdrs;
-	}
 
 	public void setDestAdrs(int destAdrs) {
 		this.destAdrs = destAdrs;

@@ -14,11 +14,5 @@ public class InsufficientDataException extends Exception {
 		this.available = available;
 	}
 
-	public int getRequired() {
-		return required;
-	}
 
-	public int getAvailable() {
-		return available;
-	}
 }

@@ -83,9 +83,6 @@ public class Session {
 		listeners.remove(listener);
 	}
 
-	public synchronized boolean isConnected() {
-		return connected;
-	}
 
 	/** Creates the transports and decoders and connects the transports; does nothing when connected. */
 	public synchronized void connect() throws IFactory.FactoryException {
@@ -305,34 +302,21 @@ public class Session {
 				this.name = name;
 			}
 
-			/** Timestamp clock of the CPU in Hz. */
-			public long getClockFreq() {
-				return clockFreq;
-			}
 
 			public void setClockFreq(long clockFreq) {
 				this.clockFreq = clockFreq;
 			}
 
-			public String getOutFile() {
-				return outFile;
-			}
 
 			public void setOutFile(String outFile) {
 				this.outFile = outFile;
 			}
 
-			public String getRtaFile() {
-				return rtaFile;
-			}
 
 			public void setRtaFile(String rtaFile) {
 				this.rtaFile = rtaFile;
 			}
 
-			public String getUiaFile() {
-				return uiaFile;
-			}
 
 			public void setUiaFile(String uiaFile) {
 				this.uiaFile = uiaFile;

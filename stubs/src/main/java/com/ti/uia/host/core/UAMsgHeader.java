@@ -67,9 +67,6 @@ public class UAMsgHeader extends AbstractMessage {
 		this.msgType = msgType;
 	}
 
-	public int getMsgLength() {
-		return msgLength;
-	}
 
 	public void setMsgLength(int msgLength) {
 		this.msgLength = msgLength;
@@ -107,9 +104,6 @@ public class UAMsgHeader extends AbstractMessage {
 		this.serviceId = serviceId;
 	}
 
-	public int getSrcAddr() {
-		return srcAddr;
-	}
 
 	public void setSrcAddr(int srcAddr) {
 		this.srcAddr = srcAddr;

@@ -30,9 +30,6 @@ public class VirtualBufferZ implements IBuffer {
 		zoomLevel = level;
 	}
 
-	public int getZoomLevel() {
-		return zoomLevel;
-	}
 
 	/** Adds the name of a field whose highest value each zoomed record keeps. */
 	public synchronized void addWatermark(String fieldName) {

@@ -12,9 +12,6 @@ public class CpuInfo {
 		this.index = index;
 	}
 
-	public int getIndex() {
-		return index;
-	}
 
 	public String getName() {
 		return name;
@@ -24,17 +21,11 @@ public class CpuInfo {
 		this.name = name;
 	}
 
-	public String getCpuFamily() {
-		return cpuFamily;
-	}
 
 	public void setCpuFamily(String cpuFamily) {
 		this.cpuFamily = cpuFamily;
 	}
 
-	public String getCpuSubFamily() {
-		return cpuSubFamily;
-	}
 
 	public void setCpuSubFamily(String cpuSubFamily) {
 		this.cpuSubFamily = cpuSubFamily;
