@@ -838,8 +838,8 @@ public class Dashboard extends ViewPart {
 			model = getPowerActivity().getPpSol().getStatModel();
 		}
 		// Offline comparison ends as soon as the shown model no longer comes from a file, for
-		// example after a new live run.
-		if (comparingOffllineSessions && !model.isFromFile()) {
+		// example after a new live run, or when there is no model any more (turned off).
+		if (comparingOffllineSessions && (model == null || !model.isFromFile())) {
 			comparingOffllineSessions = false;
 			clearRefSession();
 		}
@@ -1900,6 +1900,7 @@ public class Dashboard extends ViewPart {
 			if (Display.getDefault().getThread() != Thread.currentThread()) {
 				Display.getDefault().asyncExec(new Runnable() {
 					public void run() {
+						getPowerActivity().getPpSol().hideAllViews();
 						getPowerActivity().onTurnOff();
 						showColGroup(300, false);
 						showColGroup(200, false);
@@ -1907,6 +1908,7 @@ public class Dashboard extends ViewPart {
 					}
 				});
 			} else {
+				getPowerActivity().getPpSol().hideAllViews();
 				getPowerActivity().onTurnOff();
 				showColGroup(300, false);
 				showColGroup(200, false);
@@ -2344,7 +2346,8 @@ public class Dashboard extends ViewPart {
 		public void stateChanged(ActivityState newState, ActivityState oldState) {
 
 			// State changes can arrive off the UI thread. They are ignored once the view is gone
-			// and are otherwise replayed on the display thread.
+			// (also when it is gone by the time they are replayed) and are otherwise replayed on
+			// the display thread.
 			if (parent == null || parent.isDisposed())
 				return;
 
@@ -2352,7 +2355,8 @@ public class Dashboard extends ViewPart {
 
 				@Override
 				public void run() {
-
+					if (parent.isDisposed())
+						return;
 					updateToolBarState();
 					// Runs before updateInput so that a finished offline comparison is cleared
 					// before the table is refreshed.
