@@ -2,7 +2,6 @@ package com.ti.dvt.energytrace;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,7 +16,6 @@ import com.ti.dvt.energytrace.views.DSManager;
 import com.ti.dvt.energytrace.views.Dashboard;
 import com.ti.dvt.ideadapter.IDE;
 import com.ti.dvt.ideadapter.IDEAdapterManager;
-import com.ti.dvt.uia.dp.UIALogSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -103,11 +101,9 @@ public class IDEHandlerTest {
 		session.startSession();		// IDE 6 CPU added, CPU 5 connected, IDE 0 started
 		assertEquals(1, handler.numSupportedCores());
 		assertFalse(handler.isDigitalModeOnly());
-		assertNotNull(UIALogSource.getTargetMetadataStore().getEndpointInfoStore().find("MSP430"));
 		assertTrue(action.isEnabled());
 		session.terminate();
 		assertTrue(handler.cpuHandlers.isEmpty());
-		assertTrue(UIALogSource.getTargetMetadataStore().getEndpointInfoStore().getCpuInfos().isEmpty());
 
 		// the probe sends nothing: a supported CPU that is not capable
 		System.setProperty("energytrace.stub.samples", MISSING);

@@ -28,7 +28,6 @@ public class PieChart {
 
 	Canvas canvas;
 	RGB[] colors;
-	StatModel model;
 	Node node;
 	String nodeName;
 	String dataField = StatModel.FIELD_ENERGY;
@@ -65,7 +64,6 @@ public class PieChart {
 	}
 
 	public void setInput(StatModel model, Node node) {
-		this.model = model;
 		this.node = node;
 		this.nodeName = (node != null) ? node.getName() : null;
 	}

@@ -2,7 +2,5 @@
 package com.ti.debug.properties;
 
 public interface INumericProperty {
-	long getCurValue();
-
 	void setCurValue(long value);
 }

@@ -12,10 +12,6 @@ public class IDEBoard {
 		this.cpu = new IDECPU(this, board.getTask());
 	}
 
-	public String getName() {
-		return board.getName();
-	}
-
 	/** The connection (debug probe) name. */
 	public String getIDEConnection() {
 		return board.getConnection();

@@ -1,4 +1,4 @@
-// Stand-in for the debugger's properties engine: it holds the values set for each target.
+// Stand-in for the debugger's properties engine: it gives each target its numeric properties.
 package com.ti.debug.engine.cce;
 
 import com.ti.debug.properties.IDebugProperties;
@@ -6,14 +6,15 @@ import com.ti.debug.properties.IDebugPropertiesManager;
 import com.ti.debug.properties.INumericProperty;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class CCEPropertiesEngine implements IDebugPropertiesManager {
 
 	private static final CCEPropertiesEngine INSTANCE = new CCEPropertiesEngine();
 
-	/** Numeric properties known for every target, with their defaults (target voltage in mV). */
-	private static final Map<String, Long> DEFAULTS = Map.of("TargetVoltage", 3300L);
+	/** Numeric properties known for every target (target voltage in mV). */
+	private static final Set<String> NAMES = Set.of("TargetVoltage");
 
 	private final Map<String, IDebugProperties> targets = new ConcurrentHashMap<>();
 
@@ -25,26 +26,15 @@ public class CCEPropertiesEngine implements IDebugPropertiesManager {
 	public IDebugProperties getDebugPropertiesWithAttribute(String target, String type, Map<String, String> attributes) {
 		return targets.computeIfAbsent(target + "|" + type, key -> {
 			Map<String, NumericProperty> props = new ConcurrentHashMap<>();
-			DEFAULTS.forEach((name, value) -> props.put(name, new NumericProperty(value)));
+			NAMES.forEach(name -> props.put(name, new NumericProperty()));
 			return props::get;
 		});
 	}
 
+	/** Takes the value the plug-in sets; the device stand-in does not use it. */
 	private static class NumericProperty implements INumericProperty {
-		private volatile long value;
-
-		NumericProperty(long value) {
-			this.value = value;
-		}
-
-		@Override
-		public long getCurValue() {
-			return value;
-		}
-
 		@Override
 		public void setCurValue(long value) {
-			this.value = value;
 		}
 	}
 }

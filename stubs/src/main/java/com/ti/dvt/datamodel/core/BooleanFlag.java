@@ -13,10 +13,6 @@ public class BooleanFlag implements IDataField {
 	public BooleanFlag() {
 	}
 
-	public BooleanFlag(boolean flag) {
-		setFlag(flag);
-	}
-
 	public void setFlag(boolean flag) {
 		this.flag = flag;
 		valid = true;

@@ -1,8 +1,6 @@
 // Stand-in for the DVT data model's record buffer (com.ti.dvt.datamodel.core.Buffer).
 package com.ti.dvt.datamodel.core;
 
-import com.ti.dvt.datamodel.metadata.StatusInfo;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -27,7 +25,6 @@ public class Buffer extends DataProcessor implements IBuffer {
 	final ByteArrayOutputStream scratch = new ByteArrayOutputStream();
 	final DataOutputStream scratchOut = new DataOutputStream(scratch);
 	final CopyOnWriteArrayList<IBuffer.IListener> listeners = new CopyOnWriteArrayList<IBuffer.IListener>();
-	volatile StatusInfo status;
 
 	public Buffer() {
 	}
@@ -112,15 +109,6 @@ public class Buffer extends DataProcessor implements IBuffer {
 			clear();
 		else
 			fireChanged();
-	}
-
-	/** Keeps the latest status sent by the processors upstream. */
-	@Override
-	public void processMetadata(Object metadata) {
-		if (metadata instanceof StatusInfo) {
-			status = (StatusInfo) metadata;
-			fireChanged();
-		}
 	}
 
 

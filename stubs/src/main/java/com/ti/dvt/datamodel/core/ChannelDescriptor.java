@@ -5,26 +5,18 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Field names, types and display formats of a channel's records. */
+/** Field names and types of a channel's records. */
 public class ChannelDescriptor implements IChannelDescriptor {
-	String name;
 	final List<String> names = new ArrayList<String>();
 	final List<Class<?>> types = new ArrayList<Class<?>>();
-	final List<DisplayFormat> formats = new ArrayList<DisplayFormat>();
 
 	public ChannelDescriptor(String name) {
-		this.name = name;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	/** Appends a field. @return its index */
 	public int addField(String fieldName, Class<?> type) {
 		names.add(fieldName);
 		types.add(type);
-		formats.add(DisplayFormat.Default);
 		return names.size() - 1;
 	}
 
@@ -48,12 +40,8 @@ public class ChannelDescriptor implements IChannelDescriptor {
 		types.set(index, type);
 	}
 
-	public DisplayFormat getDisplayFormat(int index) {
-		return formats.get(index);
-	}
-
+	/** No view here formats the fields. */
 	public void setDisplayFormat(DisplayFormat format, int index) {
-		formats.set(index, format);
 	}
 
 	public int findField(String fieldName) throws NoSuchFieldException {

@@ -3,9 +3,7 @@ package com.ti.dvt.datamodel.core;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /** The processors of a solution and the connections between their outputs and inputs. */
 public class DataModel {
@@ -19,7 +17,6 @@ public class DataModel {
 	}
 
 	final List<IDataProcessor> processors = new ArrayList<IDataProcessor>();
-	final Map<String, String> tags = new HashMap<String, String>();
 	final String folder;
 
 	/** @param folder the folder files of this model are resolved against (may be null) */
@@ -48,12 +45,8 @@ public class DataModel {
 		return new File(model.folder, fileName).getAbsolutePath();
 	}
 
-	public synchronized void setTag(String name, String value) {
-		tags.put(name, value);
-	}
-
-	public synchronized String getTag(String name) {
-		return tags.get(name);
+	/** Nothing here reads the tags back. */
+	public void setTag(String name, String value) {
 	}
 
 	public synchronized void addProcessor(IDataProcessor dp) {

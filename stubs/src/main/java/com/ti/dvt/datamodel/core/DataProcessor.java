@@ -42,10 +42,6 @@ public class DataProcessor implements IDataProcessor {
 		IChannelDescriptor format;
 		volatile IDataProcessor.IInput input;
 
-		public IDataProcessor getProcessor() {
-			return DataProcessor.this;
-		}
-
 		public IChannelDescriptor getFormat() {
 			return format;
 		}
@@ -74,12 +70,6 @@ public class DataProcessor implements IDataProcessor {
 			if (in != null)
 				in.processDiscontinuity(msg);
 		}
-
-		public void sendMetadata(Object metadata) {
-			IDataProcessor.IInput in = input;
-			if (in != null)
-				in.processMetadata(metadata);
-		}
 	}
 
 	public DataProcessor() {
@@ -100,10 +90,6 @@ public class DataProcessor implements IDataProcessor {
 
 	public void setName(String name) {
 		this.name = name;
-	}
-
-	public int getNumInputs() {
-		return inputs.size();
 	}
 
 	public IDataProcessor.IInput getInput(int index) {

@@ -19,8 +19,6 @@ public interface IDataProcessor {
 
 	/** Sending end of a connection; feeds at most one input. */
 	interface IOutput {
-		IDataProcessor getProcessor();
-
 		IChannelDescriptor getFormat();
 
 		IInput getInput();
@@ -31,8 +29,6 @@ public interface IDataProcessor {
 	String getName();
 
 	void setName(String name);
-
-	int getNumInputs();
 
 	IInput getInput(int index);
 

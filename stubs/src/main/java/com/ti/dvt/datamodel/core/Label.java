@@ -12,16 +12,8 @@ public class Label implements IDataField {
 	public Label() {
 	}
 
-	public Label(String text) {
-		this.text = text;
-	}
-
 	public void setText(String text) {
 		this.text = text;
-	}
-
-	public String getText() {
-		return text;
 	}
 
 	public boolean isValid() {

@@ -18,10 +18,6 @@ public class UInteger implements Numeric {
 		valid = true;
 	}
 
-	public int intValue() {
-		return valid ? value : 0;
-	}
-
 	public long longValue() {
 		return valid ? (value & 0xFFFFFFFFL) : 0;
 	}

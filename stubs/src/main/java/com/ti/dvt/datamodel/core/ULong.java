@@ -14,10 +14,6 @@ public class ULong implements Numeric {
 	public ULong() {
 	}
 
-	public ULong(long value) {
-		setLong(value);
-	}
-
 	/** @return the unsigned value of the 64 bits as a BigInteger. */
 	public static BigInteger longToBigInteger(long value) {
 		return new BigInteger(Long.toUnsignedString(value));

@@ -3,29 +3,7 @@ package com.ti.dvt.datamodel.metadata;
 
 /** A status a processor sends downstream for the views to show; a null message clears it. */
 public class StatusInfo {
-	final Level level;
-	final String message;
-	final String detail;
-	final String source;
-
+	/** No view here shows a status, so nothing of it is kept. */
 	public StatusInfo(Level level, String message, String detail, String source) {
-		this.level = level;
-		this.message = message;
-		this.detail = detail;
-		this.source = source;
-	}
-
-	public Level getLevel() {
-		return level;
-	}
-
-	public String getMessage() {
-		return message;
-	}
-
-
-	/** @return the name of the processor that sent it. */
-	public String getSource() {
-		return source;
 	}
 }

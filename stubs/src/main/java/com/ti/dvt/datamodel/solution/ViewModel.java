@@ -27,11 +27,6 @@ public class ViewModel {
 			this.id = viewType + ":" + title;
 		}
 
-		public String getId() {
-			return id;
-		}
-
-
 		public String getTitle() {
 			return title;
 		}

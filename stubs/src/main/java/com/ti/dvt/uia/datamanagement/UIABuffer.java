@@ -188,10 +188,6 @@ public class UIABuffer {
 		}
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public ReadPort getReadPort() {
 		return readPort;
 	}
@@ -221,11 +217,6 @@ public class UIABuffer {
 	/** Bytes dropped from the front are removed from the file once there are more than this. */
 	public synchronized void setTempFileSize(long size) {
 		tempFileSize = size;
-	}
-
-	/** @return the number of bytes kept (written ones included once flushed). */
-	public synchronized long size() {
-		return end - start;
 	}
 
 	private void trim() throws IOException {

@@ -3,7 +3,6 @@ package com.ti.dvt.uia.dp;
 
 import com.ti.dvt.datamodel.core.IDataField;
 import com.ti.dvt.uia.core.UIAEngine;
-import com.ti.uia.host.core.Endpoint;
 import com.ti.uia.host.core.EventRecord;
 
 import java.io.DataInput;
@@ -12,16 +11,14 @@ import java.io.IOException;
 
 /** A record field holding one decoded UIA event. */
 public class EventData implements IDataField {
-	/** A decoded event with the engine and endpoint it came from. */
+	/** A decoded event with the engine it came from. */
 	public static class EvtRec {
 		final EventRecord record;
 		final UIAEngine engine;
-		final Endpoint endpoint;
 
-		public EvtRec(EventRecord record, UIAEngine engine, Endpoint endpoint) {
+		public EvtRec(EventRecord record, UIAEngine engine) {
 			this.record = record;
 			this.engine = engine;
-			this.endpoint = endpoint;
 		}
 
 		public EventRecord getRecord() {
@@ -30,10 +27,6 @@ public class EventData implements IDataField {
 
 		public UIAEngine getParentEngine() {
 			return engine;
-		}
-
-		public Endpoint getEndpoint() {
-			return endpoint;
 		}
 	}
 
@@ -80,7 +73,7 @@ public class EventData implements IDataField {
 		rec.payload = new byte[len];
 		in.readFully(rec.payload);
 		rec.payloadSize = len;
-		evtRec = new EvtRec(rec, null, null);
+		evtRec = new EvtRec(rec, null);
 	}
 
 	public String toString() {

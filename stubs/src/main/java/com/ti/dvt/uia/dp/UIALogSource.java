@@ -103,7 +103,7 @@ public class UIALogSource extends DataProcessor implements Session.IEventListene
 	@Override
 	public void eventReceived(Endpoint endpoint, EventRecord rec) {
 		synchronized (record) {
-			rawData.setEvtRec(new EventData.EvtRec(rec, engine, endpoint));
+			rawData.setEvtRec(new EventData.EvtRec(rec, engine));
 			output.sendInput(record);
 		}
 	}

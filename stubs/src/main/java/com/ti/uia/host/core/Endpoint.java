@@ -8,7 +8,6 @@ import com.ti.uia.host.decoder.TargetEncoder;
 /** A target CPU of a session: its name and id, word codec and symbol lookup. */
 public class Endpoint {
 
-	private final Session.Config.Endpoint config;
 	private final String name;
 	private final int id;
 	private final TargetDecoder decoder = new TargetDecoder();
@@ -16,7 +15,6 @@ public class Endpoint {
 	private final DefaultLookupManager lookupManager = new DefaultLookupManager();
 
 	public Endpoint(Session.Config.Endpoint config, int id) {
-		this.config = config;
 		this.name = config.getName();
 		this.id = id;
 	}
@@ -29,10 +27,6 @@ public class Endpoint {
 	/** Address of the endpoint in the session: its index in the config. */
 	public int getId() {
 		return id;
-	}
-
-	public Session.Config.Endpoint getConfig() {
-		return config;
 	}
 
 	public TargetDecoder getTargetWordDecoder() {

@@ -22,10 +22,6 @@ public class VirtualBufferZ implements IBuffer {
 		this.source = source;
 	}
 
-	public IBuffer getSource() {
-		return source;
-	}
-
 	public void setZoomLevel(int level) {
 		zoomLevel = level;
 	}
