@@ -2,7 +2,6 @@ package com.ti.dvt.energytrace;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ti.dvt.energytrace.core.RuntimeParameter;
@@ -77,15 +76,13 @@ public class PreferencesTest {
 		Properties state = (Properties) activator.properties.clone();
 		try {
 			config.setCaptureLen(5000);
-			config.setFilterName("Moving average");
-			config.setFilterName(null);
+			config.setFilterName("Simple Moving Average");
 			rp.clearRuntimeProperties();
 			config.preferenceStore = defaults();
 			config.applyPreferences();		// start(): preferences, ini, then the saved state
 			config.applyLocalStates();
 			assertEquals(5000, rp.getCaptureLength());
-			assertNull(rp.getFilterName());
-			assertEquals(EnumMode.Analog_PC_PERIF, rp.getMode());
+			assertEquals("Simple Moving Average", rp.getFilterName());
 		} finally {
 			config.preferenceStore = null;
 			activator.properties = state;

@@ -1,8 +1,10 @@
 package com.ti.dvt.energytrace;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
 import com.ti.debug.engine.Debugger;
+import com.ti.dvt.energytrace.af.PowerActivity;
+import com.ti.dvt.energytrace.af.PowerActivity.ActivityState;
 import com.ti.dvt.energytrace.core.RuntimeParameter.EnumMode;
 import com.ti.dvt.energytrace.dp.MSPPowerAnalyzer;
 import com.ti.dvt.energytrace.dp.MSPPowerAnalyzer.ETHeaderType;
@@ -14,15 +16,16 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
- * Shared setup of the profile tests: the analyzer as PowerAnalysisSolution.load wires it (the
- * stand-in debugger configured with the probe's target so that the device's JSTATE register is
- * known), fed probe records through its UIA log source as the session hands it decoded events.
+ * Shared setup of the profile tests: the analyzer as PowerActivity turns it on for the Dashboard
+ * (the stand-in debugger configured with the probe's target so that the device's JSTATE register
+ * is known), fed probe records through its UIA log source as the session hands it decoded events.
  */
 public final class ProfileFeed {
 	/** Device-state words of the sample device (stubs/data/device.txt). */
 	public static final long AM = 0xFL << 54, LPM3 = 2L << 62 | 1L << 54, FRAM = 1, UART = 4;
 
-	public final PowerAnalysisSolution solution = new PowerAnalysisSolution();
+	public final PowerActivity activity = PowerActivity.getDefault();
+	public final PowerAnalysisSolution solution = activity.getPpSol();
 	public final MSPPowerAnalyzer analyzer;
 
 	/**
@@ -38,13 +41,11 @@ public final class ProfileFeed {
 		else if (device != null)
 			System.clearProperty(Debugger.DEVICE_PROPERTY);
 		Activator.getDefault().getRuntimeParameter().setMode(withState ? EnumMode.Analog_PC_PERIF : EnumMode.Analog);
-		assertTrue(solution.load("CPU_0"));
+		activity.onCpuChange("CPU_0");
+		activity.onTurnOn();
+		assertEquals(ActivityState.Standby, activity.getState());
 		analyzer = solution.dpPowerAnalyzer;
-		// as PowerActivity.configureAnalyzer after the reset of a new capture
-		analyzer.reset();
-		analyzer.setHeaderType(withState ? ETHeaderType.SVIE : ETHeaderType.IVE);
-		analyzer.setBattery(Activator.getDefault().getRuntimeParameter().getBattery());
-		analyzer.getModel().setEnergyOnlyMode(!withState);
+		analyzer.getModel().setEnergyOnlyMode(!withState);	// as a new capture
 	}
 
 	/** Program counter field of a device-state word. */
@@ -71,9 +72,9 @@ public final class ProfileFeed {
 		solution.dpUiaSource.eventReceived(solution.dpUiaSource.getEngine().getUiaSession().getEndpoint("CPU_0"), rec);
 	}
 
-	/** Closes the solution and the stand-in debugger's target. */
+	/** Turns off (closing the solution) and closes the stand-in debugger's target. */
 	public void close() {
-		solution.close();
+		activity.onTurnOff();
 		Debugger.getDefault().deConfigure(null);
 	}
 }

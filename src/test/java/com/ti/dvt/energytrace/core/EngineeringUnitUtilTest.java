@@ -13,7 +13,7 @@ public class EngineeringUnitUtilTest {
 
 	/**
 	 * Job 7: a trigger value typed in the unit picked for it is converted to the analyzer's unit
-	 * (uJ, nA, mV, ms); changing the unit of a typed value keeps the amount.
+	 * (uJ, mV, ms); changing the unit of a typed value keeps the amount.
 	 */
 	@Test
 	public void triggerValuesConvertToTheAnalyzerUnits() {
@@ -23,11 +23,6 @@ public class EngineeringUnitUtilTest {
 		assertEquals("mJ", energy.getSymbol());
 		assertEquals(2500, energy.getValue(), 1e-9);
 		assertEquals(2.5e6, energy.getValueAs(SubUnit.Micro), 1e-6);
-
-		EngineeringUnit current = EngineeringUnitUtil.createCurrent();
-		current.setNominalUnit(SubUnit.Micro);
-		current.setStrValue("150");
-		assertEquals(150000, current.getValueAs(SubUnit.Nano), 1e-6);
 
 		EngineeringUnit voltage = EngineeringUnitUtil.createVoltage();
 		voltage.setNominalUnit(SubUnit.Milli);

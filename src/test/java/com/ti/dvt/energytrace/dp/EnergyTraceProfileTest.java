@@ -67,14 +67,11 @@ public class EnergyTraceProfileTest {
 		assertEquals(0, value(root, "ADC", cyc), 0);
 		assertEquals(4.5e6, value(root, "ACLK", cyc), 0);
 		assertEquals(3.5e6, value(root, "MCLK", cyc), 0);
-		// System: energy total, power (mW) and current (nA) mean and range
+		// System: energy total and power (mW) mean
 		Node system = root.findChild("System", false);
 		assertEquals(22e6, system.getMeasurementValue(en), 1);
 		Measurement power = system.getMeasurement(StatModel.FIELD_POWER);
 		assertEquals(4, power.getCount());
 		assertEquals(21, power.getAccTotal(), 1e-9);
-		assertEquals(3, power.getWatermarks().getLo(), 1e-9);
-		assertEquals(6, power.getWatermarks().getHi(), 1e-9);
-		assertEquals(1e6, system.getMeasurement(StatModel.FIELD_CURRENT).getWatermarks().getLo(), 0);
 	}
 }

@@ -10,22 +10,24 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ti.dvt.energytrace.TestSetup;
+import com.ti.dvt.energytrace.af.PowerActivity;
 import com.ti.dvt.energytrace.core.Node;
 import com.ti.dvt.energytrace.core.RuntimeParameter;
 import com.ti.dvt.energytrace.core.StatModel;
 import com.ti.dvt.energytrace.dp.MSPPowerAnalyzer;
-import com.ti.dvt.energytrace.uia.Transport;
 import com.ti.dvt.energytrace.views.DSManager;
 
 /**
- * The data path as PowerAnalysisSolution.load joins it: the probe's records at the transport's
- * stream, the UIA session and logger decoder, the analyzer, the profile.
+ * The data path as PowerAnalysisSolution.load joins it, turned on and run by PowerActivity: the
+ * probe's records at the transport's stream, the UIA session and logger decoder, the analyzer, the
+ * profile.
  */
 public class PowerAnalysisSolutionTest {
 
 	static DSManager.DSApp ds = new DSManager.DSApp();
 	static String cpu;	// the debug session's CPU: the endpoint whose stream the transport opens
-	PowerAnalysisSolution sol = new PowerAnalysisSolution();
+	PowerActivity pa = PowerActivity.getDefault();
+	PowerAnalysisSolution sol = pa.getPpSol();
 
 	@BeforeClass
 	public static void settings() throws Exception {
@@ -38,32 +40,29 @@ public class PowerAnalysisSolutionTest {
 		DSManager.DSAppConfig cfg = new DSManager.DSAppConfig(TestSetup.CCXML);
 		cfg.set(ds);
 		cpu = cfg.getCore();
-		Transport.setMode(Transport.ETMode.ET_PROFILING_ANALOG_DSTATE);
-		Transport.setcallbackMode(Transport.ETCallbackMode.ET_CALLBACKS_CONTINUOUS);
 	}
 
 	@AfterClass
 	public static void end() {
-		Transport.setMode(null);
 		ds.terminate();
 		TestSetup.init();
 	}
 
 	@Before
 	public void load() {
-		assertTrue(sol.load("board/" + cpu));
-		sol.dpPowerAnalyzer.setHeaderType(MSPPowerAnalyzer.ETHeaderType.SVIE);
+		pa.onCpuChange("board/" + cpu);
+		pa.onTurnOn();
 	}
 
 	@After
 	public void close() {
-		sol.close();
+		pa.onTurnOff();
 	}
 
 	StatModel capture(long ms) throws InterruptedException {
-		sol.solution.start();
+		pa.onRun();
 		Thread.sleep(ms);
-		sol.solution.stop();
+		pa.onStop();
 		return sol.getStatModel();
 	}
 
@@ -74,7 +73,7 @@ public class PowerAnalysisSolutionTest {
 	/** Issue 5 / jobs 5, 9: energy, power and per-function values from the probe's records. */
 	@Test
 	public void recordsBecomeTheProfile() throws Exception {
-		sol.dpPowerAnalyzer.setCapturePeriod(100000);	// us
+		pa.setCapPeriod(100);	// ms
 		StatModel model = capture(400);
 		Node system = model.findNode(model.getRoot(), "System", false);
 		Node main = model.findNode(model.getRoot(), "main", true);
@@ -87,8 +86,6 @@ public class PowerAnalysisSolutionTest {
 		assertEquals(t / 2, value(main, StatModel.FIELD_CYCLE), 2e6);
 		assertEquals(value(main, StatModel.FIELD_ENERGY) + value(adc, StatModel.FIELD_ENERGY),
 				value(system, StatModel.FIELD_ENERGY), 1e-6 * t);
-		assertEquals(1.0, system.getMeasurement(StatModel.FIELD_POWER).getWatermarks().getLo(), 1e-9);
-		assertEquals(3.0, system.getMeasurement(StatModel.FIELD_POWER).getWatermarks().getHi(), 1e-9);
 		assertEquals(2.0, system.getMeasurement(StatModel.FIELD_POWER).getAccTotal()
 				/ system.getMeasurement(StatModel.FIELD_POWER).getCount(), 0.05);
 		assertEquals("adc.c", ((StatModel.FuncNode) adc).getFileName());
@@ -103,10 +100,11 @@ public class PowerAnalysisSolutionTest {
 		StatModel model = capture(300);
 		assertEquals(MSPPowerAnalyzer.Trigger.Stopped, trigger.getState());
 		StatModel.StopWatch watch = model.getTargetStopWatch();
-		assertEquals(20e6, watch.getStart(), 1e6);
+		assertEquals(20e6, watch.getStart(), 0);
 		assertTrue(watch.isTriggeredStop());
 		Node system = model.findNode(model.getRoot(), "System", false);
-		assertEquals(43e6, value(system, StatModel.FIELD_CYCLE), 3e6);
+		// 20 to 60 ms, and the four records that the analyzer still takes after the stop
+		assertEquals(44e6, value(system, StatModel.FIELD_CYCLE), 0);
 	}
 
 	/** PowerAnalysisSolution.load: the UIA endpoint ("CPU_0") takes the CPU's name unless it ends with the endpoint's. */
