@@ -12,7 +12,6 @@ public class Solution {
 	final String file;
 	final DataModel dataModel;
 	final ViewModel viewModel;
-	boolean autoSave = true;
 
 	public Solution(String file, DataModel dataModel, ViewModel viewModel) {
 		this.file = file;
@@ -39,7 +38,6 @@ public class Solution {
 
 	/** Whether the solution's settings are saved when it closes (nothing is saved here either way). */
 	public void setAutoSaveEnabled(boolean enabled) {
-		autoSave = enabled;
 	}
 
 

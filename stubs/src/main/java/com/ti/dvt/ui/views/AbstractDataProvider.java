@@ -19,12 +19,9 @@ public class AbstractDataProvider {
 		return roi;
 	}
 
-	/** Region of interest: holds the most points a plot draws. */
+	/** Region of interest: takes the most points a plot draws (the panes here list every record). */
 	public static class ROI {
-		int maxPointPerPlot;
-
 		public void setMaxPointPerPlot(int max) {
-			maxPointPerPlot = max;
 		}
 	}
 }

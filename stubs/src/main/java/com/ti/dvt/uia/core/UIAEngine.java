@@ -7,7 +7,6 @@ import com.ti.uia.host.core.Session;
 /** Holds the UIA session a log source runs. */
 public class UIAEngine {
 	volatile Session session;
-	volatile boolean discardAllReadData;
 
 	public Session getUiaSession() {
 		return session;
@@ -25,10 +24,9 @@ public class UIAEngine {
 
 	/**
 	 * Whether events are dropped once they have been read. This engine hands every event on as it
-	 * arrives and keeps none, so they are dropped either way; the setting is only held.
+	 * arrives and keeps none, so they are dropped either way.
 	 */
 	public void setDiscardAllReadData(boolean discard) {
-		discardAllReadData = discard;
 	}
 
 }

@@ -289,10 +289,6 @@ public class Session {
 		/** A target CPU of the session. */
 		public static class Endpoint {
 			private String name;
-			private long clockFreq;
-			private String outFile;
-			private String rtaFile;
-			private String uiaFile;
 
 			public String getName() {
 				return name;
@@ -302,24 +298,17 @@ public class Session {
 				this.name = name;
 			}
 
-
+			/** Clock and program files of the CPU: the session here decodes without them. */
 			public void setClockFreq(long clockFreq) {
-				this.clockFreq = clockFreq;
 			}
-
 
 			public void setOutFile(String outFile) {
-				this.outFile = outFile;
 			}
-
 
 			public void setRtaFile(String rtaFile) {
-				this.rtaFile = rtaFile;
 			}
 
-
 			public void setUiaFile(String uiaFile) {
-				this.uiaFile = uiaFile;
 			}
 		}
 

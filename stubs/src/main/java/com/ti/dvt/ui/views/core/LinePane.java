@@ -7,13 +7,11 @@ import org.eclipse.swt.widgets.Composite;
  * A line graph pane; lists its records like any pane.
  */
 public class LinePane extends Pane {
-	boolean autoYRangeIncludeInvisibleChannels;
-
 	public LinePane(Composite parent) {
 		super(parent);
 	}
 
+	/** The pane draws no axes, so it has no range to take this into. */
 	public void setAutoYRangeIncludeInvisibleChannels(boolean flag) {
-		autoYRangeIncludeInvisibleChannels = flag;
 	}
 }
