@@ -138,12 +138,15 @@ public class Session {
 	}
 
 	/**
-	 * Stops the event transfer: sends STOP_TX.
+	 * Stops the event transfer: sends STOP_TX. An event being handed on is finished first; what
+	 * the stopped transfer still delivers afterwards is dropped.
 	 *
 	 * @return true when the target acknowledged it in time
 	 */
 	public boolean stop() throws IOException {
 		boolean acked = sendCommand(UAMsgHeader.CMD_STOP_TX);
+		for (EventDecoder decoder : decoders)
+			decoder.stop();
 		evtTransport.stopTransfer();
 		msgTransport.stopTransfer();
 		return acked;
@@ -243,13 +246,23 @@ public class Session {
 		final Endpoint endpoint;
 		final ILoggerDecoder decoder;
 		byte[] pending = new byte[0];
+		// the transport's reader thread; a new transfer gets a new one
+		Thread writer, stopped;
 
 		EventDecoder(Endpoint endpoint, ILoggerDecoder decoder) {
 			this.endpoint = endpoint;
 			this.decoder = decoder;
 		}
 
+		synchronized void stop() {
+			stopped = writer;
+			pending = new byte[0];
+		}
+
 		synchronized void receive(byte[] buff, int off, int len) throws IOException {
+			writer = Thread.currentThread();
+			if (writer == stopped)
+				return;
 			byte[] data = buff;
 			int start = off;
 			if (pending.length > 0) {
