@@ -7,6 +7,7 @@ import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -18,6 +19,13 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.logging.Level;
+import java.util.regex.Pattern;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Statistical data model for a profiling session 
@@ -242,6 +250,10 @@ public class StatModel
 		{
 			FuncNode newFuncNode = new FuncNode(name);
 			newFuncNode.fileName = fileName;
+			newFuncNode.lineNo = lineNo;
+			newFuncNode.startLineNo = startLineNo;
+			newFuncNode.endLineNo = endLineNo;
+			newFuncNode.pc = pc;
 			super.copyTo(newFuncNode, recursive);
 			return newFuncNode;
 		}
@@ -658,7 +670,8 @@ public class StatModel
 			triggeredStop = false;
 			suspendStart = -1;
 			suspendEnd = -1;
-			suspendTotal = -1;
+			suspendTotal = 0;
+			suspending = 0;
 		}
 
 		public void setStart(long time)
@@ -675,7 +688,7 @@ public class StatModel
 		{
 			if (suspendStart > 0) //end of measurement while still suspended
 			{
-				long dtime = time - end;
+				long dtime = time - Math.max(end, suspendStart);
 				if (dtime < 0)
 				{
 					assert false;
@@ -841,6 +854,10 @@ public class StatModel
 		XMLDecoder decoder = null;
 		try
 		{
+			if (!isStoredForm(filename, exceptionHandler))
+			{
+				return null;
+			}
 			decoder = new XMLDecoder((new BufferedInputStream(new FileInputStream(filename))));
 			decoder.setExceptionListener(exceptionHandler);
 			result = decoder.readObject();
@@ -862,6 +879,85 @@ public class StatModel
 		else
 		{
 			return null;
+		}
+	}
+
+	/** What the XML that store writes holds: elements, attributes, classes, methods and properties. */
+	static final Pattern STORED_ELEMENTS = Pattern.compile("java|object|void|class|string|boolean|int|long|double|float|null");
+	static final Pattern STORED_ATTRIBUTES = Pattern.compile("id|idref|index|version");
+	static final Pattern STORED_CLASSES = Pattern.compile("com\\.ti\\.dvt\\.energytrace\\.core\\.(Node|Measurement(\\$Mode|\\$Range)?"
+			+ "|StatModel(\\$\\w+Node|\\$StopWatch)?)|java\\.lang\\.(Enum|Boolean|Integer|Long|Double|String)|java\\.math\\.BigInteger"
+			+ "|java\\.util\\.(ArrayList|LinkedHashMap|HashMap|Properties)|java\\.beans\\.XMLDecoder");
+	static final Pattern STORED_METHODS = Pattern.compile("add|put|valueOf");
+	static final Pattern STORED_PROPERTIES = Pattern.compile("(?!class$)\\w+");
+
+	/**
+	 * Tells whether the file holds only what store writes. XMLDecoder creates any class and calls
+	 * any method a file names, so a file naming others is reported and not decoded.
+	 * @throws FileNotFoundException file could not be found
+	 */
+	static boolean isStoredForm(String filename, ExceptionListener exceptionHandler) throws FileNotFoundException
+	{
+		try
+		{
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			factory.newSAXParser().parse(new File(filename), new DefaultHandler()
+			{
+				StringBuilder text = new StringBuilder();
+
+				void check(Pattern allowed, String value) throws SAXException
+				{
+					if (!allowed.matcher(value).matches())
+					{
+						throw new SAXException(filename + " is not a stored profile: " + value);
+					}
+				}
+
+				public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException
+				{
+					check(STORED_ELEMENTS, qName);
+					for (int i = 0; i < attributes.getLength(); i++)
+					{
+						String attr = attributes.getQName(i), value = attributes.getValue(i);
+						if (attr.equals("class"))
+							check(STORED_CLASSES, value);
+						else if (attr.equals("method"))
+							check(STORED_METHODS, value);
+						else if (attr.equals("property"))
+							check(STORED_PROPERTIES, value);
+						else
+							check(STORED_ATTRIBUTES, attr);
+					}
+					text.setLength(0);
+				}
+
+				public void characters(char[] ch, int start, int length)
+				{
+					text.append(ch, start, length);
+				}
+
+				public void endElement(String uri, String localName, String qName) throws SAXException
+				{
+					if (qName.equals("class"))
+					{
+						check(STORED_CLASSES, text.toString().trim());
+					}
+				}
+			});
+			return true;
+		}
+		catch (FileNotFoundException e)
+		{
+			throw e;
+		}
+		catch (Exception e)
+		{
+			if (exceptionHandler != null)
+			{
+				exceptionHandler.exceptionThrown(e);
+			}
+			return false;
 		}
 	}
 

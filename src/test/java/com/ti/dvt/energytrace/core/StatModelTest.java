@@ -4,6 +4,7 @@ import static com.ti.dvt.energytrace.ProfileFeed.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -90,6 +91,18 @@ public class StatModelTest {
 		assertEquals("main.c", ((FuncNode) loaded.getRoot().findChild("main", true)).getFileName());
 	}
 
+	/** StatModel.load decodes only what store writes: a file that names another method is not run. */
+	@Test
+	public void loadCallsNothingOutsideTheModel() throws Exception {
+		File file = tmp.newFile("other.profxml");
+		Files.writeString(file.toPath(), "<java><object class=\"java.lang.System\" method=\"setProperty\">"
+				+ "<string>energytrace.test.loaded</string><string>yes</string></object></java>");
+		List<Exception> errors = new ArrayList<Exception>();
+		assertNull(StatModel.load(file.getPath(), errors::add));
+		assertNull(System.getProperty("energytrace.test.loaded"));
+		assertEquals(1, errors.size());
+	}
+
 	static void assertSameTree(Node a, Node b) {
 		assertSame(a.getClass(), b.getClass());
 		assertEquals(a.getName(), b.getName());
@@ -125,6 +138,7 @@ public class StatModelTest {
 		Node main = live.getRoot().findChild("main", true);
 		Node init = live.getRoot().findChild("init", true);
 		assertNotNull(init);
+		assertEquals(20, ((FuncNode) init).getStartLineNo());	// the reference's function keeps its source line
 		assertEquals(0, init.getMeasurementValue(EN), 0);
 		assertEquals(4e6, init.getMeasurementCompareValue(EN), 1);
 		assertEquals(0, main.getMeasurementCompareValue(EN), 0);
