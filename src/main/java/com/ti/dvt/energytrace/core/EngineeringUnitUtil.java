@@ -167,7 +167,7 @@ public class EngineeringUnitUtil {
 		/**
 		 * Takes a full symbol such as "mW" and strips the base symbol to find the prefix. It
 		 * converts the value first and only then switches unit, so the amount stays the same. An
-		 * unknown prefix gives NaN from `getValueAs`, so the value is kept.
+		 * unknown prefix keeps both the value and the unit.
 		 */
 		public void setSymbol(String symbol) {
 			if (! symbol.endsWith(this.symbol)) {
@@ -176,6 +176,9 @@ public class EngineeringUnitUtil {
 			}
 			String subStr = symbol.substring(0, symbol.length() - this.symbol.length());
 			SubUnit sub = SubUnit.valueBySymbol(subStr);
+			if (sub == null) {
+				return;
+			}
 			double newValue = getValueAs(sub);
 			if (!Double.isNaN(newValue)) {
 				setValue(newValue);
@@ -301,11 +304,15 @@ public class EngineeringUnitUtil {
 			super.setStrValue(strValue);
 		}
 		/**
-		 * The symbol is the whole unit name such as "min", with no base suffix to strip.
+		 * The symbol is the whole unit name such as "min", with no base suffix to strip. An unknown
+		 * name keeps both the value and the unit.
 		 */
 		public void setSymbol(String symbol) {
 			String subStr = symbol;
 			DayTimeSubUnit sub = DayTimeSubUnit.valueBySymbol(subStr);
+			if (sub == null) {
+				return;
+			}
 			double newValue = getValueAs(sub);
 			setValue(newValue);
 			setNominalUnit(sub);

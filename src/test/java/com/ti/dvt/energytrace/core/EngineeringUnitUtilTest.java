@@ -36,5 +36,12 @@ public class EngineeringUnitUtilTest {
 		assertEquals(120000, time.getValueAs(DayTimeSubUnit.Milli), 1e-9);
 		time.setSymbol("hour");
 		assertEquals(2 / 60.0, time.getValue(), 1e-5);
+
+		// a symbol that is not offered keeps the value and its unit
+		energy.setSymbol("uJ");
+		assertEquals(2.5e6, energy.getValueAs(SubUnit.Micro), 1e-6);
+		time.setSymbol("ms");
+		assertEquals("hour", time.getSymbol());
+		assertEquals(2 / 60.0, time.getValue(), 1e-5);
 	}
 }
