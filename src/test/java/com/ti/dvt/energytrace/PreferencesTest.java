@@ -2,6 +2,7 @@ package com.ti.dvt.energytrace;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ti.dvt.energytrace.core.RuntimeParameter;
@@ -78,6 +79,8 @@ public class PreferencesTest {
 			config.setCaptureLen(5000);
 			config.setFilterName("Simple Moving Average");
 			rp.clearRuntimeProperties();
+			assertNull(rp.getTargetConnection());	// nothing set yet
+			assertFalse(rp.isTargetDevice(EnumTargetDevice.MSP430));
 			config.preferenceStore = defaults();
 			config.applyPreferences();		// start(): preferences, ini, then the saved state
 			config.applyLocalStates();

@@ -412,6 +412,9 @@ public class RuntimeParameter {
 
 	public EnumTargetConnection getTargetConnection() {
 		String pConn = this.getRuntimeProperty(RuntimeParameter.P_TargetConnection);
+		if (pConn == null) {
+			return null;
+		}
 		// "XDS_ET" is rewritten to XDS110 in the properties before parsing. This also sets
 		// targetParamChanged.
 		if (pConn.equalsIgnoreCase("XDS_ET")) {
@@ -449,6 +452,9 @@ public class RuntimeParameter {
 
 	public EnumTargetDevice getTargetDevice() {
 		String pDevice = this.getRuntimeProperty(RuntimeParameter.P_TargetDevice);
+		if (pDevice == null) {
+			return null;
+		}
 		try {
 			EnumTargetDevice device = EnumTargetDevice.valueOf(pDevice);
 			return device;
