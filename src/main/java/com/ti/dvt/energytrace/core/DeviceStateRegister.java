@@ -519,6 +519,7 @@ public class DeviceStateRegister  {
 		 */
 		private void addField(Field field) {
 			removeField(field.name);
+			orderedFields.clear();
 			fields.put(field.name, field);
 			mask.addMaskBits(field.mask.getMask());
 		}
@@ -583,7 +584,7 @@ public class DeviceStateRegister  {
 			}
 		}
 		public long encode(long value) {
-			long newRegValue = 0;
+			long newRegValue = value;
 			newRegValue = this.inject(newRegValue);
 			for (Field field : fields.values()) {
 				newRegValue = field.inject(newRegValue);
@@ -594,7 +595,7 @@ public class DeviceStateRegister  {
 			return fields.values();
 		}
 		public ArrayList<Field> getOrderedFields() {
-			// The order is rebuilt only when the field count changes.
+			// The order is rebuilt when the field count differs from the last build; addField empties it.
 			if (orderedFields.size() != fields.size()) {
 				updateOrderedFields();
 				}
@@ -928,6 +929,10 @@ public class DeviceStateRegister  {
 		fPC = null;
 		fLPMxP5 = null;
 		grPerif = null;
+		xdescMapTables.clear();
+		hwiTable = null;
+		rfCorePMTable = null;
+		rfVDomainTable = null;
 		
 		// The generic layout has only an empty power mode group. fPC stays null, which is why
 		// getPC() returns 0 before touching it.

@@ -74,4 +74,13 @@ public class EnergyTraceProfileTest {
 		assertEquals(4, power.getCount());
 		assertEquals(21, power.getAccTotal(), 1e-9);
 	}
+
+	/** Job 9: the device-state register encodes every group's fields back into one word. */
+	@Test
+	public void deviceStateEncodesAllGroups() {
+		long word = AM | pc(0x45A0) | UART;
+		feed.analyzer.dsr.setValue(word);
+		feed.analyzer.dsr.encode();
+		assertEquals(word, feed.analyzer.dsr.getValue());
+	}
 }
