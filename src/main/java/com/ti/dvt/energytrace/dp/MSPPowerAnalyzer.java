@@ -4239,9 +4239,9 @@ public class MSPPowerAnalyzer extends Decoder {
 						if ((rec.energy < 0x80000000l) && (lastEnergy > 0x80000000l))
 						{
 							overflowEnergy += 0x100000000l;
-							rec.energy += overflowEnergy;
 						}
 					}
+					rec.energy += overflowEnergy;
 					
 					// Same power formula as calculatePower: nA × mV / 1e9 gives mW.
 					double power = (double)(rec.current) * (double)(rec.voltage)/1e9;
@@ -4258,7 +4258,7 @@ public class MSPPowerAnalyzer extends Decoder {
 					double energy = rec.toEnergyMicroJ(rec.energy - zeroRefEnergy);
 					refEnergyArray[i] = energy;
 					
-					lastEnergy = rec.energy;
+					lastEnergy = rec.energy - overflowEnergy;
 				}
 			}catch (IOException e)
 			{

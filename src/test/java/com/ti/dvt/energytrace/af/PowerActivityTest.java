@@ -173,6 +173,23 @@ public class PowerActivityTest {
 		assertTrue(Double.isNaN(model.getRoot().getMeasurement(StatModel.FIELD_ENERGY).getCompareValue()));
 	}
 
+	/** Job 13: a reference whose probe energy counter wraps past 32 bits keeps its energy line. */
+	@Test
+	public void referenceEnergyCarriesOverTheCounterWrap() throws Exception {
+		String samples = System.getProperty("energytrace.stub.samples");
+		TestSetup.samples("1000 1000000 1000 4294967000", "2000 3000000 1000 4294967050");
+		String file = tmp.getRoot() + File.separator + "wrap.profxml";
+		try {
+			pa.saveRefDataset(capture(300), file);
+		} finally {
+			System.setProperty("energytrace.stub.samples", samples);
+		}
+		capture(300);
+		pa.loadRefDataset(file);
+		double[] refLine = TestSetup.column(pa.getPpSol().getLogBuffer(true), "EnergyRef");
+		assertEquals(5, refLine[21] - refLine[20], 1e-6);
+	}
+
 	/** Jobs 14 and 21: two saved profiles compared; the first one's raw data replayed as the local data. */
 	@Test
 	public void compareTwoSavedProfiles() throws Exception {
