@@ -190,6 +190,7 @@ public class PowerAnalysisSolution {
 		// processor's upstream and downstream connections. If that processor is missing, load
 		// fails and solution is left null.
 		if( !replaceDP(dm, procDpName, dpPowerAnalyzer) ) {
+			solution.close();
 			solution = null;
 			return false;
 		}
@@ -2121,6 +2122,7 @@ public class PowerAnalysisSolution {
 		if(vinfo.getPaneCount() == 0) return;
 
 		IPane pane = vinfo.getPaneInfo(0).getPane();
+		if(pane == null) return;
 		IMarkerService markerService = pane.getMarkerService();
 		if(markerService == null) return;
 

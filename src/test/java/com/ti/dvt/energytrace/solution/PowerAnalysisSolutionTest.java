@@ -119,6 +119,12 @@ public class PowerAnalysisSolutionTest {
 		assertEquals("CPU_1", endpoint());
 	}
 
+	/** Job 16: a time picked while the Logs table is not shown does nothing. */
+	@Test
+	public void timePickedWithoutTheLogsTable() {
+		sol.onTimeSelection(1e6);
+	}
+
 	String endpoint() {
 		return sol.dpUiaSource.getEngine().getUiaSession().getEndpoints().firstKey();
 	}
