@@ -9,7 +9,10 @@ import com.ti.dvt.energytrace.core.RuntimeParameter.EnumMode;
 import com.ti.dvt.energytrace.core.RuntimeParameter.EnumTargetConnection;
 import com.ti.dvt.energytrace.core.RuntimeParameter.EnumTargetDevice;
 import com.ti.dvt.energytrace.preferences.PreferenceInitializer;
+import com.ti.dvt.energytrace.uia.UIALogger;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Properties;
 
 import org.eclipse.jface.preference.PreferenceStore;
@@ -89,5 +92,20 @@ public class PreferencesTest {
 			rp.clearRuntimeProperties();
 			rp.getRuntimeProperties().putAll(runtime);
 		}
+	}
+
+	/** Job 1: the console log that start sets up writes to standard output and leaves standard error open. */
+	@Test
+	public void consoleLogLeavesStandardErrorOpen() {
+		PrintStream err = System.err;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(buf, true));
+		try {
+			new UIALogger.MyConsoleHandler();
+			System.err.print("error");
+		} finally {
+			System.setErr(err);
+		}
+		assertEquals("error", buf.toString());
 	}
 }

@@ -1167,10 +1167,10 @@ public class Transport implements ITransportAdaptor{
 
                         // stop it first.
                         if (readerThread != null) {
-                            // A running reader is cancelled and replaced. A stopped reader that
-                            // still has its pause flag set is woken instead, and no new thread is
-                            // created.
-                            if (readerThread.isStopped() == false) {
+                            // A running or paused reader, or one still ending, is cancelled and
+                            // replaced. A reader clears its pause flag as it ends, so one that has
+                            // ended is replaced too.
+                            if (readerThread.isStopped() == false || readerThread.isAlive()) {
                                 readerThread.cancel();
                                 // it closes the stream as it ends: let it end before the new one opens it
                                 try {
@@ -1271,7 +1271,7 @@ public class Transport implements ITransportAdaptor{
                     readerThread.cancel();
                 }
                 if (opBackgroundStream && transport.etStreamObj != null) {
-                    transport.etStreamObj.isOpened();
+                    transport.etStreamObj.close();
                 }
             }
 
@@ -1687,6 +1687,8 @@ public class Transport implements ITransportAdaptor{
                         setLastStreamError(e);
                     }
                 }
+                // ended: a STOP_TX that came during the last block leaves no pause for START_TX to lift
+                pause = false;
 
                 try {
                     reader.shutdown();

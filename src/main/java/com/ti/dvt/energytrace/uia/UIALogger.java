@@ -3,7 +3,6 @@ package com.ti.dvt.energytrace.uia;
 import com.ti.dvt.energytrace.Activator;
 
 import java.io.IOException;
-import java.util.logging.ConsoleHandler;
 import java.util.logging.FileHandler;
 import java.util.logging.Formatter;
 import java.util.logging.Handler;
@@ -11,6 +10,8 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.MemoryHandler;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 /**
  * A process-wide logger whose output target is chosen by setType.
@@ -123,12 +124,23 @@ public class UIALogger {
 		
 	}
 	
-	public static class MyConsoleHandler extends ConsoleHandler {
+	public static class MyConsoleHandler extends StreamHandler {
 		public MyConsoleHandler() {
-			super();
-			// ConsoleHandler writes to System.err by default, so output is redirected to
-			// System.out.
-			this.setOutputStream(System.out);
+			// Output goes to System.out. A ConsoleHandler would open System.err first, and
+			// replacing its stream would close System.err for the whole process.
+			super(System.out, new SimpleFormatter());
+		}
+
+		// As a ConsoleHandler: each record is flushed, and close leaves the console open.
+		@Override
+		public synchronized void publish(LogRecord record) {
+			super.publish(record);
+			flush();
+		}
+
+		@Override
+		public synchronized void close() {
+			flush();
 		}
 	}
 	

@@ -106,6 +106,25 @@ public class PowerActivityTest {
 		assertEquals(1e9, value(model.getRoot(), StatModel.FIELD_CYCLE), 2e6);
 	}
 
+	/** Job 5: Pause reaches the reader mid-block and its period then ends it; Resume gets a new reader. */
+	@Test
+	public void resumeAfterThePausedReaderEnded() throws Exception {
+		pa.setCapPeriod(60000);
+		int[] events = {0};
+		pa.getPpSol().dpUiaSource.getEngine().getUiaSession().addEventListener((e, r) -> {
+			if (++events[0] == 3) {	// a block, on the reader's thread
+				pa.onPause();
+				Transport.getEngConfig().setHardCapturePeriod(1);
+			}
+		});
+		pa.onRun();
+		assertTrue(TestSetup.await(() -> pa.getState() == ActivityState.Paused, 3000));
+		Thread.sleep(300);
+		int paused = events[0];
+		pa.onResume();
+		assertTrue(TestSetup.await(() -> events[0] > paused, 3000));
+	}
+
 	/** Job 11: the filter replays the captured data; the power graph gets the moving average. */
 	@Test
 	public void filterReplaysTheCapture() throws Exception {

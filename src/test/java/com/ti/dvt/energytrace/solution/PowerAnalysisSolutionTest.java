@@ -107,6 +107,25 @@ public class PowerAnalysisSolutionTest {
 		assertEquals(44e6, value(system, StatModel.FIELD_CYCLE), 0);
 	}
 
+	/** Jobs 4, 5: with a debugger the probe stream stays open between runs; closing the session closes it. */
+	@Test
+	public void closedSessionClosesTheKeptStream() throws Exception {
+		TestSetup.rp().setNoDebugger(false);
+		try {
+			long before = watchdogs();
+			capture(200);
+			assertEquals(before + 1, watchdogs());
+			assertTrue(sol.load(cpu));
+			assertTrue(TestSetup.await(() -> watchdogs() == before, 2000));
+		} finally {
+			TestSetup.rp().setNoDebugger(true);
+		}
+	}
+
+	static long watchdogs() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("EnergyTrace Transport watchdog")).count();
+	}
+
 	/** PowerAnalysisSolution.load: the UIA endpoint ("CPU_0") takes the CPU's name unless it ends with the endpoint's. */
 	@Test
 	public void endpointFollowsTheCpu() {
