@@ -144,8 +144,8 @@ public class LoggerDecoder extends BaseLoggerDecoder {
     	int recLenInBytes = mask((int) dataWord, 0x07FFFFFF, 0);
 
     	// sanity check!
-		if (recLenInBytes - this.argWordSize > buff.length - offset)
-			throw new InsufficientDataException(recLenInBytes, buff.length - offset + this.argWordSize);
+		if (recLenInBytes > buff.length - offset)
+			throw new InsufficientDataException(recLenInBytes, buff.length - offset);
 		
 		if (recLenInBytes < this.argWordSize)
 			throw new RuntimeException("Corrupted or unrecognized data.");

@@ -286,8 +286,10 @@ public class Transport implements ITransportAdaptor{
         ArrayList<TransportOutputStream> endptReceivers = receivers.get(id);
         if (endptReceivers == null)
             return;
-        // The emptied list stays in the map under its id.
+        // An emptied list leaves the map, so it no longer counts as a receiver.
         endptReceivers.remove(receiver);
+        if (endptReceivers.isEmpty())
+            receivers.remove(id);
     }
 
 
@@ -351,7 +353,7 @@ public class Transport implements ITransportAdaptor{
      * @return
      */
     public boolean isDone() {
-        return transferAgent.readerThread.isStopped();
+        return transferAgent.readerThread == null || transferAgent.readerThread.isStopped();
     }
 
 
@@ -1225,8 +1227,7 @@ public class Transport implements ITransportAdaptor{
 
                 hdrAck.pack();// encode the header
 
-                // With no receiver registered, no ACK is sent. This counts endpoint ids, and an id
-                // whose list has been emptied still counts.
+                // With no receiver registered, no ACK is sent. This counts endpoint ids.
                 if (transport.receivers.size() == 0)
                     return;
 
@@ -1563,8 +1564,8 @@ public class Transport implements ITransportAdaptor{
 
             @Override
             public synchronized void start() {
-                super.start();
                 stopped = false;
+                super.start();
             }
 
 
@@ -1574,8 +1575,10 @@ public class Transport implements ITransportAdaptor{
 
                 engDataFile = null;
 
-                if (transport.dspTask == null)
+                if (transport.dspTask == null) {
+                    stopped = true;
                     return;
+                }
 
                 if (blk == null)
                     initBlock();
@@ -1795,9 +1798,10 @@ public class Transport implements ITransportAdaptor{
             private synchronized void pause() {
                 Activator.getLogger().entering(this.getClass().getName(), "pause");
                 try {
-                    // This waits until unpause calls notifyAll. An interrupt is swallowed and also
-                    // ends the pause.
-                    wait();
+                    // This waits until unpause calls notifyAll, unless unpause came first. An
+                    // interrupt is swallowed and also ends the pause.
+                    if (pause)
+                        wait();
                 } catch (InterruptedException e) {
                 }
                 pause = false;

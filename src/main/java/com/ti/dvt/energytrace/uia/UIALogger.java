@@ -214,8 +214,8 @@ public class UIALogger {
 			if (_parms != null)
 			{
 				for (int i = 0; i < _parms.length; ++i) {
-					// Parameters are appended in order using toString.
-					_str.append(_parms[i].toString());
+					// Parameters are appended in order, a null one as "null".
+					_str.append(_parms[i]);
 					_str.append(" ");
 				}
 			}
