@@ -286,8 +286,10 @@ public class Transport implements ITransportAdaptor{
         ArrayList<TransportOutputStream> endptReceivers = receivers.get(id);
         if (endptReceivers == null)
             return;
-        // The emptied list stays in the map under its id.
+        // An emptied list leaves the map, so it no longer counts as a receiver.
         endptReceivers.remove(receiver);
+        if (endptReceivers.isEmpty())
+            receivers.remove(id);
     }
 
 
@@ -351,7 +353,7 @@ public class Transport implements ITransportAdaptor{
      * @return
      */
     public boolean isDone() {
-        return transferAgent.readerThread.isStopped();
+        return transferAgent.readerThread == null || transferAgent.readerThread.isStopped();
     }
 
 
@@ -1167,10 +1169,10 @@ public class Transport implements ITransportAdaptor{
 
                         // stop it first.
                         if (readerThread != null) {
-                            // A running reader is cancelled and replaced. A stopped reader that
-                            // still has its pause flag set is woken instead, and no new thread is
-                            // created.
-                            if (readerThread.isStopped() == false) {
+                            // A running or paused reader, or one still ending, is cancelled and
+                            // replaced. A reader clears its pause flag as it ends, so one that has
+                            // ended is replaced too.
+                            if (readerThread.isStopped() == false || readerThread.isAlive()) {
                                 readerThread.cancel();
                                 // it closes the stream as it ends: let it end before the new one opens it
                                 try {
@@ -1225,8 +1227,7 @@ public class Transport implements ITransportAdaptor{
 
                 hdrAck.pack();// encode the header
 
-                // With no receiver registered, no ACK is sent. This counts endpoint ids, and an id
-                // whose list has been emptied still counts.
+                // With no receiver registered, no ACK is sent. This counts endpoint ids.
                 if (transport.receivers.size() == 0)
                     return;
 
@@ -1271,7 +1272,7 @@ public class Transport implements ITransportAdaptor{
                     readerThread.cancel();
                 }
                 if (opBackgroundStream && transport.etStreamObj != null) {
-                    transport.etStreamObj.isOpened();
+                    transport.etStreamObj.close();
                 }
             }
 
@@ -1563,8 +1564,8 @@ public class Transport implements ITransportAdaptor{
 
             @Override
             public synchronized void start() {
-                super.start();
                 stopped = false;
+                super.start();
             }
 
 
@@ -1574,8 +1575,10 @@ public class Transport implements ITransportAdaptor{
 
                 engDataFile = null;
 
-                if (transport.dspTask == null)
+                if (transport.dspTask == null) {
+                    stopped = true;
                     return;
+                }
 
                 if (blk == null)
                     initBlock();
@@ -1687,6 +1690,8 @@ public class Transport implements ITransportAdaptor{
                         setLastStreamError(e);
                     }
                 }
+                // ended: a STOP_TX that came during the last block leaves no pause for START_TX to lift
+                pause = false;
 
                 try {
                     reader.shutdown();
@@ -1793,9 +1798,10 @@ public class Transport implements ITransportAdaptor{
             private synchronized void pause() {
                 Activator.getLogger().entering(this.getClass().getName(), "pause");
                 try {
-                    // This waits until unpause calls notifyAll. An interrupt is swallowed and also
-                    // ends the pause.
-                    wait();
+                    // This waits until unpause calls notifyAll, unless unpause came first. An
+                    // interrupt is swallowed and also ends the pause.
+                    if (pause)
+                        wait();
                 } catch (InterruptedException e) {
                 }
                 pause = false;
