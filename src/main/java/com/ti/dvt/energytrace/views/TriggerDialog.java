@@ -223,11 +223,13 @@ public class TriggerDialog extends Dialog {
 			
 			Button buttonAdd = new Button(grpFav, SWT.NONE);
 			buttonAdd.setImage(Activator.getImageDescriptor("icons/add.png").createImage());
+			buttonAdd.addDisposeListener(e -> buttonAdd.getImage().dispose());
 			buttonAdd.setData("sid", "add");
 			buttonAdd.addSelectionListener(addRemoveListener);
 			
 			Button buttonRemove = new Button(grpFav, SWT.NONE);
 			buttonRemove.setImage(Activator.getImageDescriptor("icons/delete.png").createImage());
+			buttonRemove.addDisposeListener(e -> buttonRemove.getImage().dispose());
 			buttonRemove.setData("sid", "remove");
 			buttonRemove.addSelectionListener(addRemoveListener);
 			
@@ -294,6 +296,7 @@ public class TriggerDialog extends Dialog {
 				}
 			} 
 			else if (sid.compareToIgnoreCase("remove") == 0) {
+				if (comboFav.getSelectionIndex() < 0) return;
 				String name = comboFav.getText();
 				comboFav.remove(name);
 				comboFav.select(-1);
@@ -307,7 +310,7 @@ public class TriggerDialog extends Dialog {
 				assert (exprs != null);
 				// The order matters here. reset clears the enabled flag of every parameter, the
 				// setters enable only the one parsed source, and redraw then makes the radio
-				// buttons match those flags.
+				// buttons match those flags (Energy for a side that is empty).
 				startExprBuilder.reset();
 				stopExprBuilder.reset();
 				setDvtExpStart(exprs[0]);
@@ -1094,6 +1097,9 @@ public class TriggerDialog extends Dialog {
 					else {
 						btn.setSelection(false);
 					}
+				}
+				if (getSelectedSource() == null) {
+					btnE.setSelection(true);
 				}
 			}
 		}
