@@ -35,6 +35,7 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.TreeColumn;
@@ -136,6 +137,8 @@ public class ProfilePage {
 		rgb = barColorDec1.getRGB();
 		rgb.green = (int) (rgb.green * (2.0 / 3));
 		barColorDec2 = new Color(parent.getDisplay(), rgb);
+		final Color inc2 = barColorInc2, dec2 = barColorDec2;
+		treeViewer.getTree().addDisposeListener(e -> { inc2.dispose(); dec2.dispose(); });
 
 		colorWidgetBackground = parent.getDisplay().getSystemColor(SWT.COLOR_WIDGET_BACKGROUND);
 		colorWidgetBorder = parent.getDisplay().getSystemColor(SWT.COLOR_WIDGET_BORDER);
@@ -1238,6 +1241,7 @@ public class ProfilePage {
 	class FieldLabelProvider extends ColumnLabelProvider{
 		Column columnProperty;
 		String TooltipULP = "ULP Advice available, see Advice View for more details.";
+		Image ulpIcon;
 		
 		public FieldLabelProvider(Column columnProperty){
 			this.columnProperty = columnProperty;
@@ -1277,11 +1281,18 @@ public class ProfilePage {
 			if(isFuncWithULPAdvice(element)==true){
 				if(columnProperty.displayType == DisplayType.Name) {
 					ImageDescriptor desc = Activator.getImageDescriptor("icons/icon_info_red.png");
-					Image icon = desc.createImage();
-					return icon;
+					if(ulpIcon == null)
+						ulpIcon = desc.createImage();
+					return ulpIcon;
 				}
 			}
 			return super.getImage(element);
+		}
+		
+		public void dispose() {
+			if(ulpIcon != null)
+				ulpIcon.dispose();
+			super.dispose();
 		}
 		
 		private boolean isFuncWithULPAdvice(Object element) {
@@ -1815,7 +1826,7 @@ public class ProfilePage {
 					// continuous or pulse limit.
 					if(defaultBattery.exceedCurrentLimitContinuous(currentMax)
 							|| defaultBattery.exceedCurrentLimitPulse(currentMax))
-						color = new Color(null, 255, 0, 0);
+						color = Display.getDefault().getSystemColor(SWT.COLOR_RED);
 					break;
 				}
 			}
