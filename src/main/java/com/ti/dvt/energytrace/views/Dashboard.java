@@ -1463,6 +1463,7 @@ public class Dashboard extends ViewPart {
 			comboFile1.setLayoutData(new GridData(SWT.FILL, 131072, true, false));
 			buttonFile1 = new Button(grFiles, 4096);
 			buttonFile1.setImage(imgLoadRef.createImage());
+			buttonFile1.addDisposeListener(e -> buttonFile1.getImage().dispose());
 			buttonFile1.addSelectionListener(selectionListener);
 
 			// The history tail is the newest entry, so walking from the tail lists the most recent
@@ -1478,6 +1479,7 @@ public class Dashboard extends ViewPart {
 			comboFile2.setLayoutData(new GridData(SWT.FILL, 16384, true, false));
 			buttonFile2 = new Button(grFiles, 4096);
 			buttonFile2.setImage(imgLoadRef.createImage());
+			buttonFile2.addDisposeListener(e -> buttonFile2.getImage().dispose());
 			buttonFile2.addSelectionListener(selectionListener);
 
 			for (int i = compareFiles2.size()-1; i >= 0; i--) {
