@@ -526,10 +526,9 @@ public class Activator extends AbstractUIPlugin {
     void saveStates() {
         String filename = getPropertiesFileName();
         
-        try {
+        try (FileOutputStream out = new FileOutputStream(filename)) {
             // A missing directory or write error is ignored, and the persistent objects are still
             // saved after it.
-            FileOutputStream out = new FileOutputStream(filename);
             properties.storeToXML(out, "Texas Instruments Code Composer Studio EnergyTrace Plugin");
             
         } 
