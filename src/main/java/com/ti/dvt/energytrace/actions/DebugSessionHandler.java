@@ -320,7 +320,7 @@ public class DebugSessionHandler {
 	IDEListener ideHandler = null;
 	HashMap<String, IDECPUEventListener> cpuHandlers = new HashMap<String, IDECPUEventListener>();
 	public void onDebuggerStarted() {
-		cpuHandlers.clear();
+		onDebuggerTerminated();
 	}
 	public void onDebuggerTerminated() {
 		for (String cpuName: cpuHandlers.keySet()) {
