@@ -69,6 +69,7 @@ public class DashboardAction implements IWorkbenchWindowActionDelegate {
 			try {
 				Activator.getDefault().showDebugPerspective();
 			} catch (WorkbenchException e) {
+				e.printStackTrace();
 				assert (false);
 			}
 		}
