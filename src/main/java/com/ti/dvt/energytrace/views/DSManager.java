@@ -147,7 +147,7 @@ public class DSManager {
 		ISimpleEventListener deconfigureListener = null;
 
 		ConfigMessage configMessage = null;
-		boolean configuring = false;
+		volatile boolean configuring = false;
 
 		public DSApp() {
 			configMessage = new ConfigMessage();
