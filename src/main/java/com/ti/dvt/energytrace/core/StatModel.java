@@ -713,7 +713,7 @@ public class StatModel
 		public long getElapsedTime()
 		{
 			long total = this.end - this.start;
-			if (suspendTotal > 0)
+			if (suspendTotal > 0 || suspending > 0)
 			{
 				total -= (suspendTotal + suspending);
 			}
