@@ -772,6 +772,8 @@ public class Dashboard extends ViewPart {
 		try {
 			model1 = StatModel.load(filename1, null);
 			model2 = StatModel.load(filename2, null);
+			if (model1 == null || model2 == null)
+				throw new FileNotFoundException((model1 == null ? filename1 : filename2) + " holds no profile");
 			error = compareTwoSessionFiles(model1, model2);
 		} catch (FileNotFoundException e) {
 			error = e.getMessage();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +25,7 @@ import com.ti.dvt.energytrace.core.Node;
 import com.ti.dvt.energytrace.core.StatModel;
 import com.ti.dvt.energytrace.dp.MSPPowerAnalyzer;
 import com.ti.dvt.energytrace.uia.Transport;
+import com.ti.dvt.energytrace.views.Dashboard;
 
 /**
  * The capture through PowerActivity as the Dashboard drives it (stand-alone: hidden debug session
@@ -224,6 +226,13 @@ public class PowerActivityTest {
 		StatModel delta = pa.diffSessions(m1.getName(), m2.getName());
 		assertEquals(energy(m1) - energy(m2), energy(delta), 1e-6 * energy(m2));
 		assertEquals(energy(m2), m1.getRoot().getMeasurement(StatModel.FIELD_ENERGY).getCompareValue(), 0);
+
+		// the Dashboard reports a file that holds no profile instead of comparing it
+		File other = tmp.newFile("other.profxml");
+		Files.writeString(other.toPath(), "<java><string>not a profile</string></java>");
+		Field unsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+		unsafe.setAccessible(true);
+		((Dashboard) ((sun.misc.Unsafe) unsafe.get(null)).allocateInstance(Dashboard.class)).compareTwoSessionFiles(other.getPath(), a);
 	}
 
 	/**
