@@ -174,9 +174,9 @@ public class DSManager {
 					List<String> warnings = exception.getWarnings();
 					if (warnings != null) {
 						StringBuilder message = new StringBuilder();
-						Iterator it = warnings.iterator();
+						Iterator<String> it = warnings.iterator();
 						while (it.hasNext()) {
-							message.append((String) it.next());
+							message.append(it.next());
 							if (it.hasNext())
 								message.append("\n\n");
 						}
@@ -408,8 +408,7 @@ public class DSManager {
 
 	static public DSDialog createDSDialog(DSAppConfig dsAppCfg, String message, String suggestion, String[] detected) {
 
-		DSDialog dialog = new DSDialog(dsAppCfg, message, suggestion, detected);
-		return dialog;
+		return new DSDialog(dsAppCfg, message, suggestion, detected);
 	}
 
 	/**
@@ -591,8 +590,7 @@ public class DSManager {
 		 * System images belong to the Display and must not be disposed here.
 		 */
 		private Image getImage() {
-			int idSWT = SWT.ICON_ERROR;
-			return Display.getCurrent().getSystemImage(idSWT);
+			return Display.getCurrent().getSystemImage(SWT.ICON_ERROR);
 		}
 
 		public int getSelectedIdx() {
@@ -655,8 +653,7 @@ public class DSManager {
 		
 		ETWarningDialog.message = message;
 
-		ETWarningDialog dialog = new ETWarningDialog();
-		return dialog;
+		return new ETWarningDialog();
 	}
 
 	static class ETWarningDialog extends MessageDialogWithToggle {
