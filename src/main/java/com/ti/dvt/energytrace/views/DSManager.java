@@ -423,7 +423,7 @@ public class DSManager {
 		String[] detected = null;
 		int selectedIdx = -1;
 
-		String reminderMsg1 = "(Default connection type (MSP-FET/XDS110) can be specified under"
+		String reminderMsg = "(Default connection type (MSP-FET/XDS110) can be specified under"
 				+ " Window > Preferences > Code Composer Studio > Advanced Tools > EnergyTrace Technology > Target Connection)";
 
 		DSDialog(DSAppConfig dsAppCfg, String message, String suggestion, String[] detected) {
@@ -564,10 +564,10 @@ public class DSManager {
 				message += defaultSuggestion;
 			}
 
-			if (reminderMsg1 != null && !reminderMsg1.isEmpty()) {
+			if (reminderMsg != null && !reminderMsg.isEmpty()) {
 				message += CR;
 				message += CR;
-				message += reminderMsg1;
+				message += reminderMsg;
 			}
 
 			getShell().setText(title);
