@@ -556,13 +556,13 @@ public class ProfilePage {
 			}
 			
 			//получаем длину диффА
-			Double diff = Double.NaN;
+			double diff = Double.NaN;
 			// Reference columns get no diff, so their bars never carry the increase/decrease
 			// overlay.
 			if (!Double.isNaN(percent) && !Double.isNaN(percent2) &&
 					colProp.displayType != DisplayType.ValueInPercentRefAndBar &&
 					colProp.displayType != DisplayType.ValueInPercentRefBarOnly){
-				diff = (double) (percent - percent2);
+				diff = percent - percent2;
 			}
 							
 			//рисуем исходные бары
@@ -1433,7 +1433,7 @@ public class ProfilePage {
 				}
 
 				if(!Double.isNaN(val) && !Double.isNaN(val2))
-					diff = (double) (val - val2);
+					diff = val - val2;
 				
 				if(!Double.isNaN(diff)){			
 					// Precision is chosen by val, not by diff.
@@ -1972,7 +1972,7 @@ public class ProfilePage {
 						break;
 					double mean = 0;
 					if(count != 0)
-						mean = (double)total/count;
+						mean = total/count;
 					
 					tparam.value = mean;
 					tparam.retText = doubleToString(mean, 4, false);
@@ -2100,7 +2100,7 @@ public class ProfilePage {
 		if(Double.isNaN(cycles) || Double.isNaN(total))
 			return Double.NaN;
 		if(total >0){
-			percent = (double)(cycles * 100)/total;
+			percent = cycles * 100/total;
 			if(percent > 100)
 				percent = 100;
 		}
