@@ -1096,7 +1096,7 @@ public class ProfilePage {
 						if (node.isVisible())
 							visibleChildren.add(node);
 					}
-					return (visibleChildren).toArray();
+					return visibleChildren.toArray();
 				}
 				return children;
 			}
@@ -1248,8 +1248,7 @@ public class ProfilePage {
 		}
 		
 		public Color getBackground(Object element) {
-			Color bc = super.getBackground(element);
-			return bc;
+			return super.getBackground(element);
 		}
 
 		public Font getFont(Object element) {
@@ -1664,9 +1663,7 @@ public class ProfilePage {
 				total *= tparam.scale;
 				tparam.value = total;
 				tparam.retText = doubleToString(total, 3, false);
-				String retText = tparam.retText;
-				retText += " " + tparam.unit;
-				tparam.retText = retText;
+				tparam.retText += " " + tparam.unit;
 				break;
 				
 			case Power:
@@ -1976,9 +1973,7 @@ public class ProfilePage {
 					
 					tparam.value = mean;
 					tparam.retText = doubleToString(mean, 4, false);
-					String retText = tparam.retText;
-					retText += " " + tparam.unit;
-					tparam.retText = retText;
+					tparam.retText += " " + tparam.unit;
 					break;
 				case Min:                                      
 				case Max:
@@ -2004,9 +1999,7 @@ public class ProfilePage {
 
 					tparam.value = val;
 					tparam.retText = doubleToString(val, 4, false);
-					retText = tparam.retText;
-					retText += " " + tparam.unit;
-					tparam.retText = retText;
+					tparam.retText += " " + tparam.unit;
 					break;
 				}
 				
@@ -2122,8 +2115,7 @@ public class ProfilePage {
 		}
 		if(Double.isNaN(timespan) || timespan<= 0)
 			return Double.NaN;
-		double val= energy / (double)timespan;
-		return val;
+		return energy / timespan;
 	}
 
 	/**
