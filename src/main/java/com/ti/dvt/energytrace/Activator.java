@@ -253,15 +253,12 @@ public class Activator extends AbstractUIPlugin {
                         
             // The result never exceeds the mode already held by the RuntimeParameter, even if the
             // preference asks for more.
-            mode = RuntimeParameter.EnumMode.min(mode, rmode);
-            
-            return mode;
+            return RuntimeParameter.EnumMode.min(mode, rmode);
         }
         
         public String getPreference(String name) {
             if (getPreferenceStore() == null) return null;
-            String val = getPreferenceStore().getString(name);
-            return val;
+            return getPreferenceStore().getString(name);
         }
         
         // Set a property that is located in the preference store.
@@ -284,8 +281,7 @@ public class Activator extends AbstractUIPlugin {
         public boolean isPreference(String name) {
             if (getPreferenceStore() == null) return false;
             
-            boolean flag = getPreferenceStore().getBoolean(name);
-            return flag;
+            return getPreferenceStore().getBoolean(name);
         }
 
         // Invoke only for applying Preference Store changes
@@ -300,8 +296,7 @@ public class Activator extends AbstractUIPlugin {
         }
         
         public void setAutoStart(boolean isAutoStart) {
-            String key = "AutoStart";
-            runtimeParameter.setRuntimeProperty(key, isAutoStart);
+            runtimeParameter.setRuntimeProperty("AutoStart", isAutoStart);
         }
         
         public boolean isFreeRunning() {
@@ -332,8 +327,7 @@ public class Activator extends AbstractUIPlugin {
             if (isAnalogOnly) {
                 newVal = RuntimeParameter.EnumMode.Analog.getStrId();
             }
-            String key = "Mode";
-            runtimeParameter.setRuntimeProperty(key, newVal);
+            runtimeParameter.setRuntimeProperty("Mode", newVal);
         }
 
         
@@ -351,8 +345,7 @@ public class Activator extends AbstractUIPlugin {
         }
         
         public String getFilterName() {
-            String name = runtimeParameter.getRuntimeProperty("FilterName");
-            return name;
+            return runtimeParameter.getRuntimeProperty("FilterName");
         }
         
         public void setFilterName(String name) {
@@ -516,10 +509,9 @@ public class Activator extends AbstractUIPlugin {
     
     
     String getPropertiesFileName() {
-        String filename = getStateLocation().toOSString() 
+        return getStateLocation().toOSString() 
                         + File.separator
                         + "EnergyTrace.xml";
-        return filename;
     }
 
     
@@ -788,12 +780,11 @@ public class Activator extends AbstractUIPlugin {
     }
     
     private String getIniPropertiesFileName() {
-        String filename = null;
         Bundle bundle = getDefault().getBundle();
         URL iniURL = FileLocator.find(bundle, new Path("dvt/et.ini"), null);
         
         if (iniURL == null) {
-            return filename;
+            return null;
         }
         
         try {
@@ -802,11 +793,10 @@ public class Activator extends AbstractUIPlugin {
             iniURL = FileLocator.toFileURL(iniURL);
         } 
         catch (IOException e) {
-            return filename;
+            return null;
         }
         
-        filename = iniURL.getPath();
-        return filename;
+        return iniURL.getPath();
     }
     
     
@@ -834,18 +824,15 @@ public class Activator extends AbstractUIPlugin {
     public boolean supportHDR() {
         // A missing key gives parseBoolean(null), which is false. Only "true", in any case,
         // enables the feature.
-        boolean hdr = Boolean.parseBoolean(getDefault().iniProperties.getProperty("ET_HDR"));
-        return hdr;
+        return Boolean.parseBoolean(getDefault().iniProperties.getProperty("ET_HDR"));
     }
     
     public boolean supportLPRF() {
-        boolean lprf = Boolean.parseBoolean(getDefault().iniProperties.getProperty("ET_LPRF"));
-        return lprf;
+        return Boolean.parseBoolean(getDefault().iniProperties.getProperty("ET_LPRF"));
     }
     
     public boolean supportCurrentGraph() {
-        boolean currgr = Boolean.parseBoolean(getDefault().iniProperties.getProperty("CurrentGraph"));
-        return currgr;
+        return Boolean.parseBoolean(getDefault().iniProperties.getProperty("CurrentGraph"));
     }
     
     public boolean hasISAInstalled(String name) {
