@@ -840,7 +840,7 @@ public class Activator extends AbstractUIPlugin {
         
         Iterator<ISA> itr = ISA.getInstances().iterator();
         while(itr.hasNext()) {
-            ISA _isa = (ISA) itr.next();
+            ISA _isa = itr.next();
             String _name = _isa.getName();
             String _id = _isa.getId();
             // Matches either the ISA name or its ID, exactly and case-sensitively. The first match
