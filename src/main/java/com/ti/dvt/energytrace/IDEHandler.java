@@ -30,6 +30,7 @@ import java.util.Set;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.util.IPropertyChangeListener;
@@ -174,9 +175,9 @@ public class IDEHandler implements IDE.IIDEEventListener {
 		if (_dialog!=null) {
 			int _rcode = _dialog.open();
 			
-			// OK and return code 10 both continue. Any other result, including closing the dialog,
+			// OK and Proceed both continue. Any other result, including closing the dialog,
 			// aborts the startup.
-			if (_rcode != Window.OK && _rcode != 10)
+			if (_rcode != Window.OK && _rcode != IDialogConstants.PROCEED_ID)
 				return okToLaunch = false;
 		}
 		
