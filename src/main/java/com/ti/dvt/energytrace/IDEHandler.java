@@ -168,8 +168,6 @@ public class IDEHandler implements IDE.IIDEEventListener {
 	
 	// For startup before debugger starts
 	private boolean preNonDebugStartup() {
-		boolean okToLaunch = false;
-		
 		// Warning of target connection
 		Dialog _dialog = DSManager.createETWarningDialog();
 		if (_dialog!=null) {
@@ -178,12 +176,12 @@ public class IDEHandler implements IDE.IIDEEventListener {
 			// OK and Proceed both continue. Any other result, including closing the dialog,
 			// aborts the startup.
 			if (_rcode != Window.OK && _rcode != IDialogConstants.PROCEED_ID)
-				return okToLaunch = false;
+				return false;
 		}
 		
 		// targetConfig (dsApp) to be open for connection
 		if (!launchHiddenDS())
-			return okToLaunch = false;
+			return false;
 		
 		// No-debugger startup always uses analog mode.
 		getRuntimeParameter().setMode(RuntimeParameter.EnumMode.Analog);
@@ -191,8 +189,7 @@ public class IDEHandler implements IDE.IIDEEventListener {
 		if (dsAppCfg != null)
 			getRuntimeParameter().setNoDebuggerConnection(dsAppCfg.getConnection());
 
-		okToLaunch = true;
-		return okToLaunch;
+		return true;
 	}
 
 	private String getCCXMLName() {
