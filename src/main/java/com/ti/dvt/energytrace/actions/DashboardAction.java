@@ -103,10 +103,10 @@ public class DashboardAction implements IWorkbenchWindowActionDelegate {
 		  IDEHandler.getInstance().startupDashboard();
 	}
 
-	public void enableAll(boolean present_or_absent) {
+	public void enableAll(boolean enabled) {
 	    for (Iterator<IAction> it = actions.values().iterator(); it.hasNext();) {
 	      IAction action = it.next();
-	      action.setEnabled(present_or_absent);
+	      action.setEnabled(enabled);
 	    }
 	}
   public HashMap<String, IAction> getActions() {
