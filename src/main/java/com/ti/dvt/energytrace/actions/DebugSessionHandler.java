@@ -374,8 +374,7 @@ public class DebugSessionHandler {
 			cpu = cpuHandlers.keySet().iterator().next();
 		if (cpu == null)
 			return null;
-		IDECPUEventListener hcpu = cpuHandlers.get(cpu);
-		return hcpu;
+		return cpuHandlers.get(cpu);
 	}
 	public String getLoadedProgram(String cpu) {
 		IDECPUEventListener hcpu = getCpuHandler(cpu);
