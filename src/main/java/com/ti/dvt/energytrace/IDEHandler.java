@@ -30,6 +30,7 @@ import java.util.Set;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.util.IPropertyChangeListener;
@@ -167,22 +168,20 @@ public class IDEHandler implements IDE.IIDEEventListener {
 	
 	// For startup before debugger starts
 	private boolean preNonDebugStartup() {
-		boolean okToLaunch = false;
-		
 		// Warning of target connection
 		Dialog _dialog = DSManager.createETWarningDialog();
 		if (_dialog!=null) {
 			int _rcode = _dialog.open();
 			
-			// OK and return code 10 both continue. Any other result, including closing the dialog,
+			// OK and Proceed both continue. Any other result, including closing the dialog,
 			// aborts the startup.
-			if (_rcode != Window.OK && _rcode != 10)
-				return okToLaunch = false;
+			if (_rcode != Window.OK && _rcode != IDialogConstants.PROCEED_ID)
+				return false;
 		}
 		
 		// targetConfig (dsApp) to be open for connection
 		if (!launchHiddenDS())
-			return okToLaunch = false;
+			return false;
 		
 		// No-debugger startup always uses analog mode.
 		getRuntimeParameter().setMode(RuntimeParameter.EnumMode.Analog);
@@ -190,8 +189,7 @@ public class IDEHandler implements IDE.IIDEEventListener {
 		if (dsAppCfg != null)
 			getRuntimeParameter().setNoDebuggerConnection(dsAppCfg.getConnection());
 
-		okToLaunch = true;
-		return okToLaunch;
+		return true;
 	}
 
 	private String getCCXMLName() {
