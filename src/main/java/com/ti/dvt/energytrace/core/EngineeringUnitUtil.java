@@ -158,8 +158,7 @@ public class EngineeringUnitUtil {
 		public void setStrValue(String strValue) {
 			this.strValue = strValue;
 			try {
-				double val = Double.parseDouble(strValue);
-				this.value = val;
+				this.value = Double.parseDouble(strValue);
 			} catch(Exception e) {
 				this.value = Double.NaN;
 			}
@@ -192,8 +191,7 @@ public class EngineeringUnitUtil {
 		public ArrayList<String> getSymbols(int lo, int hi) {
 			ArrayList<String> results = new ArrayList<String>();
 			for(SubUnit sub : SubUnit.getRange(lo, hi)) {
-				String symbol = sub.symbol + this.symbol;
-				results.add(symbol);
+				results.add(sub.symbol + this.symbol);
 			}
 			return results;
 		}
@@ -308,8 +306,7 @@ public class EngineeringUnitUtil {
 		 * name keeps both the value and the unit.
 		 */
 		public void setSymbol(String symbol) {
-			String subStr = symbol;
-			DayTimeSubUnit sub = DayTimeSubUnit.valueBySymbol(subStr);
+			DayTimeSubUnit sub = DayTimeSubUnit.valueBySymbol(symbol);
 			if (sub == null) {
 				return;
 			}
@@ -330,8 +327,7 @@ public class EngineeringUnitUtil {
 		public ArrayList<String> getSymbols(int lo, int hi) {
 			ArrayList<String> results = new ArrayList<String>();
 			for(DayTimeSubUnit sub : DayTimeSubUnit.getRange(lo, hi)) {
-				String symbol = sub.symbol;
-				results.add(symbol);
+				results.add(sub.symbol);
 			}
 			return results;
 		}
@@ -346,38 +342,31 @@ public class EngineeringUnitUtil {
 	}
 
 	public static EngineeringUnit createPower() {
-		EngineeringUnit obj = new EngineeringUnit("Watt", "W");
-		return obj;
+		return new EngineeringUnit("Watt", "W");
 	}
 
 	public static EngineeringUnit createEnergy() {
-		EngineeringUnit obj = new EngineeringUnit("Joule", "J");
-		return obj;
+		return new EngineeringUnit("Joule", "J");
 	}
 
 	public static EngineeringUnit createVoltage() {
-		EngineeringUnit obj = new EngineeringUnit("Volt", "V");
-		return obj;
+		return new EngineeringUnit("Volt", "V");
 	}
 
 	public static EngineeringUnit createCurrent() {
-		EngineeringUnit obj = new EngineeringUnit("Ampere", "A");
-		return obj;
+		return new EngineeringUnit("Ampere", "A");
 	}
 
 	public static EngineeringUnit createTime() {
-		EngineeringUnit obj = new EngineeringUnit("Second", "s");
-		return obj;
+		return new EngineeringUnit("Second", "s");
 	}
 
 	public static EngineeringUnit createEmpty() {
-		EngineeringUnit obj = new EngineeringUnit("", "");
-		return obj;
+		return new EngineeringUnit("", "");
 	}
 
 	public static DayTimeUnit createDayTime() {
-		DayTimeUnit obj = new DayTimeUnit();
-		return obj;
+		return new DayTimeUnit();
 	}
 	
 	
@@ -403,7 +392,6 @@ public class EngineeringUnitUtil {
 		int power = n - (int) d;
 		double magnitude = Math.pow(10.0, power);
 		long shifted = Math.round(value*magnitude);
-		double result = shifted/magnitude;
-		return result;
+		return shifted/magnitude;
 	}
 }
