@@ -63,12 +63,11 @@ public class FilterUtil {
 		 * the long average.
 		 */
 		public TimedSample append(long time, double value) {
-			TimedSample _short = smaShort.append(new TimedSample(time, value));
-			TimedSample _long = smaLong.append(new TimedSample(time, value));
-			if (_short != null && _long != null) {
-				double delta = _short.samples[0] - _long.samples[0];
-				TimedSample ret = new TimedSample(time, delta);
-				return ret;
+			TimedSample shortAverage = smaShort.append(new TimedSample(time, value));
+			TimedSample longAverage = smaLong.append(new TimedSample(time, value));
+			if (shortAverage != null && longAverage != null) {
+				double delta = shortAverage.samples[0] - longAverage.samples[0];
+				return new TimedSample(time, delta);
 			} else {
 				return null;
 			}
@@ -147,10 +146,9 @@ public class FilterUtil {
 				discardedSample = storage.removeFirst();
 			}
 
-			TimedSample newSample = sample;
-			storage.add(newSample);
+			storage.add(sample);
 			for(int i = 0; i < numData; ++i) {
-				double newVal = newSample.samples[i];
+				double newVal = sample.samples[i];
 				sum[i] = sum[i] + newVal;
 				average[i] = sum[i]/storage.size();
 			}
@@ -177,8 +175,6 @@ public class FilterUtil {
 		 * unchanged.
 		 */
 		public TimedSample getAverage() {
-			TimedSample ret = null;
-			
 			long reportTime = -1L;
 			switch(mode) {
 				case Trailing:
@@ -195,8 +191,7 @@ public class FilterUtil {
 					break;
 			}
 
-			ret = new TimedSample(reportTime, average);			
-			return ret;
+			return new TimedSample(reportTime, average);
 		}
 	}
 
@@ -226,9 +221,8 @@ public class FilterUtil {
 			assert sample != null && sample.samples.length == numData;
 
 			lastSample = sample;			
-			TimedSample newSample = sample;
 			for(int i = 0; i < numData; ++i) {
-				double newVal = newSample.samples[i];
+				double newVal = sample.samples[i];
 				double lastAverage = average[i];
 				average[i] = weight*(newVal - lastAverage) + lastAverage;
 			}
@@ -241,8 +235,7 @@ public class FilterUtil {
 			if (lastSample == null) {
 				return null;
 			}
-			TimedSample ret = new TimedSample(lastSample.time, average);
-			return ret;
+			return new TimedSample(lastSample.time, average);
 		}
 	}
 
@@ -271,9 +264,8 @@ public class FilterUtil {
 			assert sample != null && sample.samples.length == numData;
 
 			lastSample = sample;			
-			TimedSample newSample = sample;
 			for(int i = 0; i < numData; ++i) {
-				double newVal = newSample.samples[i];
+				double newVal = sample.samples[i];
 				double lastAverage = average[i];
 				average[i] = weight*lastAverage + (1.0 - weight)*newVal;
 			}
@@ -286,8 +278,7 @@ public class FilterUtil {
 			if (lastSample == null) {
 				return null;
 			}
-			TimedSample ret = new TimedSample(lastSample.time, average);
-			return ret;
+			return new TimedSample(lastSample.time, average);
 		}
 		
 	}
