@@ -221,9 +221,7 @@ public class RuntimeParameter {
 			// Life is capacity divided by the average power, converted from seconds to days.
 			// Example: 2.376e9 µJ with 1e6 µJ over 10 s gives 1e5 µJ/s, which is 23760 s or 0.275
 			// days. With timeSec 0 and nonzero energy the rate is infinite and life is 0.
-			double life = (capMicroJ / (energyMicroJ / timeSec)) / (60 * 60 * 24); // in
-																					// 'days'
-			return life;
+			return (capMicroJ / (energyMicroJ / timeSec)) / (60 * 60 * 24); // in 'days'
 		}
 
 		/**
@@ -283,8 +281,7 @@ public class RuntimeParameter {
 		public double getCapacityInMicroJoule() {
 			// Capacity is taken as mAh and voltage as V, so mWh times 3600 gives mJ and times 1000
 			// gives µJ. For 220 and 3: 660 mWh = 2376 J = 2.376e9 µJ.
-			double cap = capacity * voltage * (60 * 60) * 1000; // in microjoules
-			return cap;
+			return capacity * voltage * (60 * 60) * 1000; // in microjoules
 		}
 
 		public String getName() {
@@ -401,8 +398,7 @@ public class RuntimeParameter {
 	public boolean targetParamChanged = false;
 
 	public Double getTargetVoltage() {
-		Double voltage = getRuntimePropertyDoubleValue(RuntimeParameter.P_TargetVoltage);
-		return voltage;
+		return getRuntimePropertyDoubleValue(RuntimeParameter.P_TargetVoltage);
 	}
 
 	public void setTargetVoltage(double value) {
@@ -425,8 +421,7 @@ public class RuntimeParameter {
 		try {
 			// valueOf expects the constant name (for example "USB1"), not the label or debugger
 			// ID. An unknown name fails the assert, or returns null when assertions are off.
-			EnumTargetConnection conn = EnumTargetConnection.valueOf(pConn);
-			return conn;
+			return EnumTargetConnection.valueOf(pConn);
 		} catch (IllegalArgumentException e) {
 			assert false;
 			return null;
@@ -456,8 +451,7 @@ public class RuntimeParameter {
 			return null;
 		}
 		try {
-			EnumTargetDevice device = EnumTargetDevice.valueOf(pDevice);
-			return device;
+			return EnumTargetDevice.valueOf(pDevice);
 		} catch (IllegalArgumentException e) {
 			assert false;
 			return null;
@@ -488,8 +482,7 @@ public class RuntimeParameter {
 			return EnumShuntCurrent.Low;
 		}
 		try {
-			EnumShuntCurrent current = EnumShuntCurrent.valueOf(pShuntCurrent);
-			return current;
+			return EnumShuntCurrent.valueOf(pShuntCurrent);
 		} catch (IllegalArgumentException e) {
 			assert false;
 			return null;
@@ -629,8 +622,7 @@ public class RuntimeParameter {
 		// An unknown mode string gives null. The assert only runs when assertions are enabled.
 		String strMode = runtimeProperties.getProperty(P_Mode);
 		assert (strMode != null);
-		EnumMode mode = EnumMode.fromStringId(strMode);
-		return mode;
+		return EnumMode.fromStringId(strMode);
 	}
 
 	public void setMode(EnumMode mode) {
@@ -646,8 +638,7 @@ public class RuntimeParameter {
 	}
 
 	public boolean isNoDebugger() {
-		boolean noDebugger = isRuntimeProperty(P_NoDebugger);
-		return noDebugger;
+		return isRuntimeProperty(P_NoDebugger);
 	}
 
 	public void setNoDebugger(boolean flag) {
@@ -672,8 +663,7 @@ public class RuntimeParameter {
 			return null;
 		}
 
-		EnumTargetConnection conn = EnumTargetConnection.fromDebuggerId(id);
-		return conn;
+		return EnumTargetConnection.fromDebuggerId(id);
 	}
 
 	public boolean isAutoStart() {
