@@ -57,9 +57,9 @@ public class StatModel
 		 */
 		public ProcessorNode clone(boolean recursive)
 		{
-			ProcessorNode newSystemNode = new ProcessorNode(name);
-			super.copyTo(newSystemNode, recursive);
-			return newSystemNode;
+			ProcessorNode newProcessorNode = new ProcessorNode(name);
+			super.copyTo(newProcessorNode, recursive);
+			return newProcessorNode;
 		}
 	}
 
@@ -117,9 +117,9 @@ public class StatModel
 		 */
 		public PeripheralNode clone(boolean recursive)
 		{
-			PeripheralNode newSystemNode = new PeripheralNode(name);
-			super.copyTo(newSystemNode, recursive);
-			return newSystemNode;
+			PeripheralNode newPeripheralNode = new PeripheralNode(name);
+			super.copyTo(newPeripheralNode, recursive);
+			return newPeripheralNode;
 		}
 	}
 
@@ -147,9 +147,9 @@ public class StatModel
 		 */
 		public ProcessNode clone(boolean recursive)
 		{
-			ProcessNode newSystemNode = new ProcessNode(name);
-			super.copyTo(newSystemNode, recursive);
-			return newSystemNode;
+			ProcessNode newProcessNode = new ProcessNode(name);
+			super.copyTo(newProcessNode, recursive);
+			return newProcessNode;
 		}
 	}
 
@@ -177,9 +177,9 @@ public class StatModel
 		 */
 		public ThreadNode clone(boolean recursive)
 		{
-			ThreadNode newSystemNode = new ThreadNode(name);
-			super.copyTo(newSystemNode, recursive);
-			return newSystemNode;
+			ThreadNode newThreadNode = new ThreadNode(name);
+			super.copyTo(newThreadNode, recursive);
+			return newThreadNode;
 		}
 	}
 
@@ -206,9 +206,9 @@ public class StatModel
 		 */
 		public StateNode clone(boolean recursive)
 		{
-			StateNode newUStateNode = new StateNode(name);
-			super.copyTo(newUStateNode, recursive);
-			return newUStateNode;
+			StateNode newStateNode = new StateNode(name);
+			super.copyTo(newStateNode, recursive);
+			return newStateNode;
 		}
 
 	}
