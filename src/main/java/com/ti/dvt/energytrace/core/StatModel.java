@@ -591,8 +591,7 @@ public class StatModel
 	public String getHostStartTimeString()
 	{
 		Date date = new Date(hostStopWatch.getStart());
-		String strDate = DateFormat.getInstance().format(date);
-		return strDate;
+		return DateFormat.getInstance().format(date);
 	}
 
 	public String setNameByHostTime()
