@@ -1123,14 +1123,14 @@ public class DeviceStateRegister  {
 		 * Every slot starts out holding the same default instance, so with a non-null default,
 		 * setActive on one unset key changes all unset keys. With null, unset keys map to null.
 		 */
-		public FieldMapTable(int counts, FieldMapElement defaultElemnet) {
+		public FieldMapTable(int counts, FieldMapElement defaultElement) {
 			elements = new FieldMapElement[counts];
 			for (int i=0; i<counts; i++) {
-				elements[i] = defaultElemnet;
+				elements[i] = defaultElement;
 			}
 		}
 		public void setElement(FieldMapElement element) {
-			if (elements == null) return;;
+			if (elements == null) return;
 			// Keys outside 0..length-1 are dropped without notice.
 			if (element.key >= 0 && element.key < elements.length) {
 				elements[element.key] = element;
@@ -1138,7 +1138,7 @@ public class DeviceStateRegister  {
 		}
 		public FieldMapElement getElement(int key) {
 			FieldMapElement result = null;
-			if (elements == null) return result;;
+			if (elements == null) return result;
 			if (key >=0 && key < elements.length) {
 				result = elements[key];
 			}
@@ -1191,7 +1191,7 @@ public class DeviceStateRegister  {
 				}
 			}
 		}
-	};
+	}
 
 
 	TreeMap<String, FieldMapTable>  xdescMapTables = new TreeMap<String, FieldMapTable>();
