@@ -181,8 +181,7 @@ public class DeviceStateRegister  {
 		// Needs PGACT0 in the power mode group, the clock fields, and FRAM in the peripheral
 		// group. init() does not add FRAM, so it has to be added through addToGroup() before this
 		// runs, or getField returns null here.
-		Field lpmxp5Field = grPM.getField(F_LPMXP5);
-		int lpmxp5 = 	(int)lpmxp5Field.getValue();
+		int lpmxp5 = 	(int)grPM.getField(F_LPMXP5).getValue();
 		boolean pg0   = grPM.getField(F_PGACT0).getValue() == 1;
 		boolean mclk  = grCLK.getField(F_MCLKACT).getValue() == 1;
 		boolean smclk = grCLK.getField(F_SMCLKACT).getValue() == 1;
@@ -354,11 +353,10 @@ public class DeviceStateRegister  {
 	private PowerMode getPM_v5() {
 		PowerMode pm = PowerMode.NoData;
 		
-		int lpmx = 0;
 		// The field is the 2-bit mask 0x3, so decode only yields 0..3. Default is reached only
 		// through a value set directly.
-		lpmx =    (int)grPM.getField(F_POWERSTATE).getValue();
-		switch (lpmx) {
+		int powerState = (int)grPM.getField(F_POWERSTATE).getValue();
+		switch (powerState) {
 		case 0:
 			pm = PowerMode.CortexMActive;
 			break;
@@ -850,8 +848,7 @@ public class DeviceStateRegister  {
 	public Field getField(String name) {
 		if (name == null)
 			return null;
-		Field field = null;
-		field = groups.get(name);		// get top group first
+		Field field = groups.get(name);		// get top group first
 		if (field != null)
 			return field;
 		
