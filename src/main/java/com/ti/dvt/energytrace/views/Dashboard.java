@@ -1385,13 +1385,12 @@ public class Dashboard extends ViewPart {
 
 	class CapPeriodSelectionListener implements org.eclipse.swt.events.SelectionListener {
 		@Override
-		public void widgetDefaultSelected(SelectionEvent arg0) {
+		public void widgetDefaultSelected(SelectionEvent e) {
 		}
 
 		@Override
-		public void widgetSelected(SelectionEvent arg0) {
-			Object src = arg0.getSource();
-			MenuItem item = (MenuItem) src;
+		public void widgetSelected(SelectionEvent e) {
+			MenuItem item = (MenuItem) e.getSource();
 			// Radio menu items send a selection event to the item being deselected as well. Only
 			// the newly selected one is handled.
 			if (!item.getSelection())
@@ -1587,7 +1586,7 @@ public class Dashboard extends ViewPart {
 		public void dispose() {
 		}
 
-		public Menu getMenu(Control arg0) {
+		public Menu getMenu(Control control) {
 			if (menu == null) {
 				menu = new Menu(parent);
 				build();
@@ -1595,7 +1594,7 @@ public class Dashboard extends ViewPart {
 			return menu;
 		}
 
-		public Menu getMenu(Menu arg0) {
+		public Menu getMenu(Menu parentMenu) {
 			if (menu == null) {
 				menu = new Menu(parent);
 				build();
@@ -1620,13 +1619,12 @@ public class Dashboard extends ViewPart {
 
 	class DisplayStyleSelectionListener implements org.eclipse.swt.events.SelectionListener {
 		@Override
-		public void widgetDefaultSelected(SelectionEvent arg0) {
+		public void widgetDefaultSelected(SelectionEvent e) {
 		}
 
 		@Override
-		public void widgetSelected(SelectionEvent arg0) {
-			Object src = arg0.getSource();
-			MenuItem item = (MenuItem) src;
+		public void widgetSelected(SelectionEvent e) {
+			MenuItem item = (MenuItem) e.getSource();
 			int id = item.getID();
 
 			// Menu ids group by hundreds: 100–105 live, 200–205 reference, 300–305 delta, 400 show
@@ -1781,7 +1779,7 @@ public class Dashboard extends ViewPart {
 		public void dispose() {
 		}
 
-		public Menu getMenu(Menu arg0) {
+		public Menu getMenu(Menu parentMenu) {
 			if (menu == null) {
 				menu = new Menu(parent);
 				build();
@@ -1789,7 +1787,7 @@ public class Dashboard extends ViewPart {
 			return menu;
 		}
 
-		public Menu getMenu(Control arg0) {
+		public Menu getMenu(Control control) {
 			if (menu == null) {
 				menu = new Menu(parent);
 				build();
@@ -2028,7 +2026,7 @@ public class Dashboard extends ViewPart {
 
 	class MyDisposeListener implements DisposeListener {
 		@Override
-		public void widgetDisposed(DisposeEvent arg0) {
+		public void widgetDisposed(DisposeEvent e) {
 			Display display = getDisplay();
 			// Runs synchronously so the session is powered off and listeners are detached before
 			// disposal continues. Power is turned off here only for auto-run views.
@@ -2206,7 +2204,7 @@ public class Dashboard extends ViewPart {
 		public void dispose() {
 		}
 
-		public Menu getMenu(Control arg0) {
+		public Menu getMenu(Control control) {
 			if (menu == null) {
 				menu = new Menu(parent);
 				build();
@@ -2214,7 +2212,7 @@ public class Dashboard extends ViewPart {
 			return menu;
 		}
 
-		public Menu getMenu(Menu arg0) {
+		public Menu getMenu(Menu parentMenu) {
 			if (menu == null) {
 				menu = new Menu(parent);
 				build();
@@ -2240,13 +2238,12 @@ public class Dashboard extends ViewPart {
 
 	class ReferenceSelectionListener implements org.eclipse.swt.events.SelectionListener {
 		@Override
-		public void widgetDefaultSelected(SelectionEvent arg0) {
+		public void widgetDefaultSelected(SelectionEvent e) {
 		}
 
 		@Override
-		public void widgetSelected(SelectionEvent arg0) {
-			Object src = arg0.getSource();
-			MenuItem item = (MenuItem) src;
+		public void widgetSelected(SelectionEvent e) {
+			MenuItem item = (MenuItem) e.getSource();
 			int id = item.getID();
 
 			switch (id) {
