@@ -735,15 +735,15 @@ public class Dashboard extends ViewPart {
 
 	public String compareTwoSessions() {
 		String error = null;
-		CompareTwoDialog tmpDialog = new CompareTwoDialog(parent.getShell());
-		int rcode = tmpDialog.open();
+		CompareTwoDialog dialog = new CompareTwoDialog(parent.getShell());
+		int rcode = dialog.open();
 		if (rcode == Dialog.OK) {
 			// Both paths must be non-empty. The history is recorded before comparing, so a pair
 			// that fails to load is still remembered.
-			if (tmpDialog.file1 != null && tmpDialog.file2 != null
-					&& (!tmpDialog.file1.isEmpty() && !tmpDialog.file2.isEmpty())) {
-				addCompareFiles(tmpDialog.file1, tmpDialog.file2);
-				error = compareTwoRawSessionFiles(tmpDialog.file1, tmpDialog.file2);
+			if (dialog.file1 != null && dialog.file2 != null
+					&& (!dialog.file1.isEmpty() && !dialog.file2.isEmpty())) {
+				addCompareFiles(dialog.file1, dialog.file2);
+				error = compareTwoRawSessionFiles(dialog.file1, dialog.file2);
 				getPowerActivity().updateGraphXSpan(-1);
 			}
 		}
@@ -1134,10 +1134,10 @@ public class Dashboard extends ViewPart {
 	}
 
 	void handleLogSelectionChange(TablePane table) {
-		StructuredSelection item = (StructuredSelection) table.getSelectedObject();
-		if (item == null)
+		StructuredSelection selection = (StructuredSelection) table.getSelectedObject();
+		if (selection == null)
 			return;
-		Object firstSelected = item.getFirstElement();
+		Object firstSelected = selection.getFirstElement();
 		if (firstSelected == null)
 			return;
 		PowerAnalysisSolution ppSol = getPowerActivity().getPpSol();
