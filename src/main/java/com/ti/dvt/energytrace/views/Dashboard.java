@@ -353,8 +353,7 @@ public class Dashboard extends ViewPart {
 		}
 		setCapturePeriod(defaultCapPeriod);
 
-		String filterName = Activator.getDefault().getConfig().getFilterName();
-		defaultFilterName = filterName;
+		defaultFilterName = Activator.getDefault().getConfig().getFilterName();
 		setFilter(defaultFilterName);
 
 		if (autoRun)
@@ -1196,8 +1195,7 @@ public class Dashboard extends ViewPart {
 		}
 
 		// check the field class
-		@SuppressWarnings("unchecked")
-		Class<IDataField> fieldType = (Class<IDataField>) inputBuffer.getFormat().fieldType(indexField);
+		Class<?> fieldType = inputBuffer.getFormat().fieldType(indexField);
 
 		// Only Numeric fields can be compared with doubleValue. Any other field type yields null,
 		// as does a null buffer, a negative field index or an empty buffer.
@@ -1357,7 +1355,7 @@ public class Dashboard extends ViewPart {
 		public CapModeAction() {
 			boolean bModeEnergyOnly = Activator.getDefault().getConfig().isModeAnalog();
 
-			setChecked(bModeEnergyOnly ? false : true);
+			setChecked(!bModeEnergyOnly);
 			setToolTipText(getToolTip());
 		}
 
@@ -1451,8 +1449,7 @@ public class Dashboard extends ViewPart {
 			mainArea = (Composite) super.createDialogArea(parent);
 			mainArea.setLayoutData(new GridData(500, SWT.DEFAULT));
 
-			GridLayout layout;
-			layout = new GridLayout(3, false);
+			GridLayout layout = new GridLayout(3, false);
 			Group grFiles = new Group(mainArea, SWT.NONE);
 			grFiles.setLayout(layout);
 			grFiles.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
@@ -1672,10 +1669,10 @@ public class Dashboard extends ViewPart {
 					profilePageStyle.delta.EnergyRelP = item.getSelection();
 
 				applyProfileStyle(profilePageStyle);
-			} else if (id >= 400 && id <= 400) {
+			} else if (id == 400) {
 				if (getPowerActivity().getPpSol() != null)
 					getPowerActivity().getPpSol().showDefaultViews();
-			} else if ((id == 410)) {
+			} else if (id == 410) {
 				Activator.getLogger().log(Level.INFO, "Open Preference dialog." );
 				boolean energyOnlyBefore = Activator.getDefault().getConfig().isModeAnalog();
 				boolean userEnabledBefore = Activator.getDefault().getConfig().isAutoStart();
@@ -1700,7 +1697,7 @@ public class Dashboard extends ViewPart {
 					Activator.getLogger().log(Level.INFO, "Changed \"Energy Only\" mode to: " + energyOnlyAfter );
 					if (actCapMode != null) {
 						// Kept in step with the preference: checked means not energy-only.
-						actCapMode.setChecked(!energyOnlyAfter ? true : false);
+						actCapMode.setChecked(!energyOnlyAfter);
 						actCapMode.setToolTipText(((CapModeAction)actCapMode).getToolTip());
 					}
 					togglePower();
@@ -1859,8 +1856,7 @@ public class Dashboard extends ViewPart {
 				if (item.getSelection()) {
 					Object data = item.getData();
 					if (data != null) {
-						int val = (Integer) data;
-						return val;
+						return (Integer) data;
 					}
 				}
 			}
@@ -2057,11 +2053,9 @@ public class Dashboard extends ViewPart {
 				StatModel.FuncNode funcNode = (StatModel.FuncNode) e.node;
 				String fileName = getFullFuncFileName(funcNode);
 
-				int lineNo = -1;
-
 				// The line recorded at selection is preferred; without one (negative), the
 				// function's start line is used.
-				lineNo = (int) funcNode.getLineNo();
+				int lineNo = (int) funcNode.getLineNo();
 				if (lineNo < 0) {
 					lineNo = (int) funcNode.getStartLineNo();
 				}
@@ -2667,8 +2661,7 @@ public class Dashboard extends ViewPart {
 							.findView(DasmViewID);
 		if (vp == null)
 			return null;
-		DisassemblyView v = (DisassemblyView)vp;
-		return v;
+		return (DisassemblyView)vp;
 	}
 	
 	public void selectDasmAddr(BigInteger addr) {
