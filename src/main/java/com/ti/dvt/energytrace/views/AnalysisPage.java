@@ -167,12 +167,10 @@ public class AnalysisPage {
 	void updateHeaders() {
 		String dataField = pie1.getDataField();
 		if (pie1.getNodeName() != null) {
-			String hdr1 = pie1.getNodeName() + " - " + dataField;
-			header1.setText(hdr1);
+			header1.setText(pie1.getNodeName() + " - " + dataField);
 		}
 		if (pie2.getNodeName() != null) {
-			String hdr2 = pie2.getNodeName();
-			header2.setText(hdr2);
+			header2.setText(pie2.getNodeName());
 		}	
 	}
 
