@@ -353,8 +353,7 @@ public class Dashboard extends ViewPart {
 		}
 		setCapturePeriod(defaultCapPeriod);
 
-		String filterName = Activator.getDefault().getConfig().getFilterName();
-		defaultFilterName = filterName;
+		defaultFilterName = Activator.getDefault().getConfig().getFilterName();
 		setFilter(defaultFilterName);
 
 		if (autoRun)
@@ -735,15 +734,15 @@ public class Dashboard extends ViewPart {
 
 	public String compareTwoSessions() {
 		String error = null;
-		CompareTwoDialog tmpDialog = new CompareTwoDialog(parent.getShell());
-		int rcode = tmpDialog.open();
+		CompareTwoDialog dialog = new CompareTwoDialog(parent.getShell());
+		int rcode = dialog.open();
 		if (rcode == Dialog.OK) {
 			// Both paths must be non-empty. The history is recorded before comparing, so a pair
 			// that fails to load is still remembered.
-			if (tmpDialog.file1 != null && tmpDialog.file2 != null
-					&& (!tmpDialog.file1.isEmpty() && !tmpDialog.file2.isEmpty())) {
-				addCompareFiles(tmpDialog.file1, tmpDialog.file2);
-				error = compareTwoRawSessionFiles(tmpDialog.file1, tmpDialog.file2);
+			if (dialog.file1 != null && dialog.file2 != null
+					&& (!dialog.file1.isEmpty() && !dialog.file2.isEmpty())) {
+				addCompareFiles(dialog.file1, dialog.file2);
+				error = compareTwoRawSessionFiles(dialog.file1, dialog.file2);
 				getPowerActivity().updateGraphXSpan(-1);
 			}
 		}
@@ -1134,10 +1133,10 @@ public class Dashboard extends ViewPart {
 	}
 
 	void handleLogSelectionChange(TablePane table) {
-		StructuredSelection item = (StructuredSelection) table.getSelectedObject();
-		if (item == null)
+		StructuredSelection selection = (StructuredSelection) table.getSelectedObject();
+		if (selection == null)
 			return;
-		Object firstSelected = item.getFirstElement();
+		Object firstSelected = selection.getFirstElement();
 		if (firstSelected == null)
 			return;
 		PowerAnalysisSolution ppSol = getPowerActivity().getPpSol();
@@ -1196,8 +1195,7 @@ public class Dashboard extends ViewPart {
 		}
 
 		// check the field class
-		@SuppressWarnings("unchecked")
-		Class<IDataField> fieldType = (Class<IDataField>) inputBuffer.getFormat().fieldType(indexField);
+		Class<?> fieldType = inputBuffer.getFormat().fieldType(indexField);
 
 		// Only Numeric fields can be compared with doubleValue. Any other field type yields null,
 		// as does a null buffer, a negative field index or an empty buffer.
@@ -1357,7 +1355,7 @@ public class Dashboard extends ViewPart {
 		public CapModeAction() {
 			boolean bModeEnergyOnly = Activator.getDefault().getConfig().isModeAnalog();
 
-			setChecked(bModeEnergyOnly ? false : true);
+			setChecked(!bModeEnergyOnly);
 			setToolTipText(getToolTip());
 		}
 
@@ -1385,13 +1383,12 @@ public class Dashboard extends ViewPart {
 
 	class CapPeriodSelectionListener implements org.eclipse.swt.events.SelectionListener {
 		@Override
-		public void widgetDefaultSelected(SelectionEvent arg0) {
+		public void widgetDefaultSelected(SelectionEvent e) {
 		}
 
 		@Override
-		public void widgetSelected(SelectionEvent arg0) {
-			Object src = arg0.getSource();
-			MenuItem item = (MenuItem) src;
+		public void widgetSelected(SelectionEvent e) {
+			MenuItem item = (MenuItem) e.getSource();
 			// Radio menu items send a selection event to the item being deselected as well. Only
 			// the newly selected one is handled.
 			if (!item.getSelection())
@@ -1452,8 +1449,7 @@ public class Dashboard extends ViewPart {
 			mainArea = (Composite) super.createDialogArea(parent);
 			mainArea.setLayoutData(new GridData(500, SWT.DEFAULT));
 
-			GridLayout layout;
-			layout = new GridLayout(3, false);
+			GridLayout layout = new GridLayout(3, false);
 			Group grFiles = new Group(mainArea, SWT.NONE);
 			grFiles.setLayout(layout);
 			grFiles.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
@@ -1587,7 +1583,7 @@ public class Dashboard extends ViewPart {
 		public void dispose() {
 		}
 
-		public Menu getMenu(Control arg0) {
+		public Menu getMenu(Control control) {
 			if (menu == null) {
 				menu = new Menu(parent);
 				build();
@@ -1595,7 +1591,7 @@ public class Dashboard extends ViewPart {
 			return menu;
 		}
 
-		public Menu getMenu(Menu arg0) {
+		public Menu getMenu(Menu parentMenu) {
 			if (menu == null) {
 				menu = new Menu(parent);
 				build();
@@ -1620,13 +1616,12 @@ public class Dashboard extends ViewPart {
 
 	class DisplayStyleSelectionListener implements org.eclipse.swt.events.SelectionListener {
 		@Override
-		public void widgetDefaultSelected(SelectionEvent arg0) {
+		public void widgetDefaultSelected(SelectionEvent e) {
 		}
 
 		@Override
-		public void widgetSelected(SelectionEvent arg0) {
-			Object src = arg0.getSource();
-			MenuItem item = (MenuItem) src;
+		public void widgetSelected(SelectionEvent e) {
+			MenuItem item = (MenuItem) e.getSource();
 			int id = item.getID();
 
 			// Menu ids group by hundreds: 100–105 live, 200–205 reference, 300–305 delta, 400 show
@@ -1674,10 +1669,10 @@ public class Dashboard extends ViewPart {
 					profilePageStyle.delta.EnergyRelP = item.getSelection();
 
 				applyProfileStyle(profilePageStyle);
-			} else if (id >= 400 && id <= 400) {
+			} else if (id == 400) {
 				if (getPowerActivity().getPpSol() != null)
 					getPowerActivity().getPpSol().showDefaultViews();
-			} else if ((id == 410)) {
+			} else if (id == 410) {
 				Activator.getLogger().log(Level.INFO, "Open Preference dialog." );
 				boolean energyOnlyBefore = Activator.getDefault().getConfig().isModeAnalog();
 				boolean userEnabledBefore = Activator.getDefault().getConfig().isAutoStart();
@@ -1702,7 +1697,7 @@ public class Dashboard extends ViewPart {
 					Activator.getLogger().log(Level.INFO, "Changed \"Energy Only\" mode to: " + energyOnlyAfter );
 					if (actCapMode != null) {
 						// Kept in step with the preference: checked means not energy-only.
-						actCapMode.setChecked(!energyOnlyAfter ? true : false);
+						actCapMode.setChecked(!energyOnlyAfter);
 						actCapMode.setToolTipText(((CapModeAction)actCapMode).getToolTip());
 					}
 					togglePower();
@@ -1781,7 +1776,7 @@ public class Dashboard extends ViewPart {
 		public void dispose() {
 		}
 
-		public Menu getMenu(Menu arg0) {
+		public Menu getMenu(Menu parentMenu) {
 			if (menu == null) {
 				menu = new Menu(parent);
 				build();
@@ -1789,7 +1784,7 @@ public class Dashboard extends ViewPart {
 			return menu;
 		}
 
-		public Menu getMenu(Control arg0) {
+		public Menu getMenu(Control control) {
 			if (menu == null) {
 				menu = new Menu(parent);
 				build();
@@ -1861,8 +1856,7 @@ public class Dashboard extends ViewPart {
 				if (item.getSelection()) {
 					Object data = item.getData();
 					if (data != null) {
-						int val = (Integer) data;
-						return val;
+						return (Integer) data;
 					}
 				}
 			}
@@ -2028,7 +2022,7 @@ public class Dashboard extends ViewPart {
 
 	class MyDisposeListener implements DisposeListener {
 		@Override
-		public void widgetDisposed(DisposeEvent arg0) {
+		public void widgetDisposed(DisposeEvent e) {
 			Display display = getDisplay();
 			// Runs synchronously so the session is powered off and listeners are detached before
 			// disposal continues. Power is turned off here only for auto-run views.
@@ -2059,11 +2053,9 @@ public class Dashboard extends ViewPart {
 				StatModel.FuncNode funcNode = (StatModel.FuncNode) e.node;
 				String fileName = getFullFuncFileName(funcNode);
 
-				int lineNo = -1;
-
 				// The line recorded at selection is preferred; without one (negative), the
 				// function's start line is used.
-				lineNo = (int) funcNode.getLineNo();
+				int lineNo = (int) funcNode.getLineNo();
 				if (lineNo < 0) {
 					lineNo = (int) funcNode.getStartLineNo();
 				}
@@ -2206,7 +2198,7 @@ public class Dashboard extends ViewPart {
 		public void dispose() {
 		}
 
-		public Menu getMenu(Control arg0) {
+		public Menu getMenu(Control control) {
 			if (menu == null) {
 				menu = new Menu(parent);
 				build();
@@ -2214,7 +2206,7 @@ public class Dashboard extends ViewPart {
 			return menu;
 		}
 
-		public Menu getMenu(Menu arg0) {
+		public Menu getMenu(Menu parentMenu) {
 			if (menu == null) {
 				menu = new Menu(parent);
 				build();
@@ -2240,13 +2232,12 @@ public class Dashboard extends ViewPart {
 
 	class ReferenceSelectionListener implements org.eclipse.swt.events.SelectionListener {
 		@Override
-		public void widgetDefaultSelected(SelectionEvent arg0) {
+		public void widgetDefaultSelected(SelectionEvent e) {
 		}
 
 		@Override
-		public void widgetSelected(SelectionEvent arg0) {
-			Object src = arg0.getSource();
-			MenuItem item = (MenuItem) src;
+		public void widgetSelected(SelectionEvent e) {
+			MenuItem item = (MenuItem) e.getSource();
 			int id = item.getID();
 
 			switch (id) {
@@ -2670,8 +2661,7 @@ public class Dashboard extends ViewPart {
 							.findView(DasmViewID);
 		if (vp == null)
 			return null;
-		DisassemblyView v = (DisassemblyView)vp;
-		return v;
+		return (DisassemblyView)vp;
 	}
 	
 	public void selectDasmAddr(BigInteger addr) {
