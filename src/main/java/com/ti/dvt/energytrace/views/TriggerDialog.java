@@ -189,7 +189,7 @@ public class TriggerDialog extends Dialog {
 		createStartTab();
 		createStopTab();
 		
-		Composite compositeSummary = new Group(composite, 1048576);
+		Composite compositeSummary = new Group(composite, SWT.NO_REDRAW_RESIZE);
 		compositeSummary.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		compositeSummary.setLayout(new GridLayout(2, false));
 		
@@ -711,7 +711,7 @@ public class TriggerDialog extends Dialog {
 
 		Control createControl(Composite parent)
 		{
-			Composite composite = new Composite(parent, 1048576);
+			Composite composite = new Composite(parent, SWT.NO_REDRAW_RESIZE);
 			composite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
 			GridLayout layout = new GridLayout();
@@ -731,7 +731,7 @@ public class TriggerDialog extends Dialog {
 
 			mgrSource.createControl(composite);
 
-			grConfig = new Group(composite, 1048576);
+			grConfig = new Group(composite, SWT.NO_REDRAW_RESIZE);
 			grConfig.setText("Condition");
 			grConfig.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
