@@ -263,8 +263,7 @@ public class TriggerDialog extends Dialog {
 			
 			if (sid.compareToIgnoreCase("add") == 0) {
 				AddFavDialog dialog = new AddFavDialog(getShell());
-				String picked = comboFav.getText();
-				dialog.name = picked;
+				dialog.name = comboFav.getText();
 				int ret = dialog.open();
 				if (ret == Window.OK) {
 					// The cancel path clears name, so an empty key here ends the action without
@@ -911,8 +910,7 @@ public class TriggerDialog extends Dialog {
 
 		TriggerParam getSelectedSource()
 		{
-			TriggerParam result = mgrSource.getSelectedSource();
-			return result;
+			return mgrSource.getSelectedSource();
 		}
 
 		/**
@@ -1220,8 +1218,6 @@ public class TriggerDialog extends Dialog {
 			void handleChange(Button newSrc)
 			{
 				boolean sel = newSrc.getSelection();
-				// The result of this call is not used.
-				newSrc.getText();
 
 				if (sel) {
 					eAction = (EAction)newSrc.getData(EAction.id);
@@ -1259,7 +1255,6 @@ public class TriggerDialog extends Dialog {
 				Control children[] = grStopAction.getChildren();
 				for (Control item : children) {
 					Button btn = (Button) item;
-					EAction data = (EAction) btn.getData(EAction.id);	
 					btn.setSelection(false);
 				}
 			}
@@ -1316,8 +1311,7 @@ public class TriggerDialog extends Dialog {
 				action = action.trim();
 				if (action != null) {
 					try { 
-						EAction val = EAction.valueOf(action);
-						stopAction.eAction = val;
+						stopAction.eAction = EAction.valueOf(action);
 					} catch (IllegalArgumentException e) {}
 				}
 			}
