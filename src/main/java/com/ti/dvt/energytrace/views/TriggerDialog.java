@@ -970,8 +970,8 @@ public class TriggerDialog extends Dialog {
 
 			case Peripheral:
 				if (paramPeri == null) {
-					EngineeringUnit unitP = EngineeringUnitUtil.createEmpty();
-					paramPeri = new TriggerParam(ESource.Peripheral, CompareOperator.EQ, unitP);
+					EngineeringUnit unitPeri = EngineeringUnitUtil.createEmpty();
+					paramPeri = new TriggerParam(ESource.Peripheral, CompareOperator.EQ, unitPeri);
 				}
 				param = paramPeri;
 				break;				
@@ -1274,7 +1274,7 @@ public class TriggerDialog extends Dialog {
 			}
 		}
 
-		String builtPipedString(String input)
+		String buildPipedString(String input)
 		{			
 			String output = input;
 			if (type != EType.Stop) return output;		
@@ -1449,7 +1449,7 @@ public class TriggerDialog extends Dialog {
 		// The action suffix is added only to a non-null expression, so a disabled stop condition
 		// stays null.
 		if (str != null) {
-			str = stopExprBuilder.builtPipedString(str);
+			str = stopExprBuilder.buildPipedString(str);
 		}
 		
 		return str;
