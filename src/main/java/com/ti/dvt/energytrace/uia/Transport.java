@@ -932,9 +932,7 @@ public class Transport implements ITransportAdaptor{
             if (endpoint != null)
                 debuggerTask = endpoint.getName();
 
-            Transport newInstance = new Transport("EnergyTrace Transport", debuggerTask, portType);
-
-            return newInstance;
+            return new Transport("EnergyTrace Transport", debuggerTask, portType);
         }
     }
 
@@ -1349,8 +1347,6 @@ public class Transport implements ITransportAdaptor{
          */
 
         InputStream openETstream(IDspTask dspTask) {
-            InputStream _in;
-
             // The error stack is cleared, so any error after this call belongs to this open only.
             resetLastStreamError();
 
@@ -1378,9 +1374,7 @@ public class Transport implements ITransportAdaptor{
                 return null;
 
             try {
-                _in = factory.getGTIInputStream(_param);
-
-                return _in;
+                return factory.getGTIInputStream(_param);
 
             } catch (IOException e) {
                 setLastStreamError(e);
@@ -1393,9 +1387,7 @@ public class Transport implements ITransportAdaptor{
 
 
         InputStream openETstream(String debuggerTask) {
-            IDspTask dspTask = null;
-
-            dspTask = transferAgent.findDspTask(debuggerTask);
+            IDspTask dspTask = transferAgent.findDspTask(debuggerTask);
 
             return openETstream(dspTask);
         }
@@ -1419,8 +1411,7 @@ public class Transport implements ITransportAdaptor{
             // capture the current callback mode
             config.write(intToByteArray(callbackMode.ordinal()), 0, 4);
 
-            byte[] _param = config.toByteArray();
-            return _param;
+            return config.toByteArray();
         }
 
 
@@ -1456,8 +1447,7 @@ public class Transport implements ITransportAdaptor{
                 IDspTasks tasks = board.getDspTasks();
 
                 if (taskIndex >= 0 && taskIndex < tasks.getCount()) {
-                    IDspTask task = tasks.getItem(taskIndex);
-                    return task;
+                    return tasks.getItem(taskIndex);
                 }
             }
 
@@ -1589,8 +1579,7 @@ public class Transport implements ITransportAdaptor{
                 totalReceived = 0;
                 long targetStartTimestamp = -1;
 
-                IStreamReader reader = null;
-                reader = new DSPTaskReader();
+                IStreamReader reader = new DSPTaskReader();
 
                 EvtRecHeader hdrPacket = new EvtRecHeader();
                 hdrPacket.setSenderAdrs(srcAddr);
