@@ -851,7 +851,7 @@ public class Transport implements ITransportAdaptor{
                 if (isPause())
                     return;
 
-                boolean dataThread = isDataThreadRunning();
+                boolean dataThreadRunning = isDataThreadRunning();
 
                 //
                 // If no stream opened, nothing to discard
@@ -862,7 +862,7 @@ public class Transport implements ITransportAdaptor{
                 //
                 // If data thread is running or about to start, nothing to discard
                 //
-                if (dataThread || dataThreadStarting) {
+                if (dataThreadRunning || dataThreadStarting) {
                     // Just reset last available means no stale data in etInStream
                     lastAvailable = 0;
                     return;
