@@ -24,8 +24,7 @@ public class LoggerDecoder extends BaseLoggerDecoder {
 	// use this for creating new decoders
 	public static class Factory implements ILoggerDecoderFactory {
 		public ILoggerDecoder createInstance(Endpoint endpoint) throws IFactory.FactoryException {
-			LoggerDecoder newInstance = new LoggerDecoder(endpoint);
-			return newInstance;
+			return new LoggerDecoder(endpoint);
 		}
 	}
 
@@ -56,8 +55,7 @@ public class LoggerDecoder extends BaseLoggerDecoder {
 
 	@Override
 	public EventRecord decode( InputStream instream ) throws InsufficientDataException {
-		EventRecord rec = super.decode(instream);
-		return rec;
+		return super.decode(instream);
 	}
 	
 	private byte[] wordBytes = new byte[argWordSize];
@@ -111,9 +109,7 @@ public class LoggerDecoder extends BaseLoggerDecoder {
 			// read the whole record into the buffer
 			defaultBuffer.checkCapacity(recLenInBytes);
 			instream.read(defaultBuffer.getBuff(), 0, recLenInBytes);
-			int ret = decode(eventRecord, defaultBuffer.getBuff(), defaultBuffer.getOffset());
-
-			return ret;
+			return decode(eventRecord, defaultBuffer.getBuff(), defaultBuffer.getOffset());
 		} catch (IOException e) {
 			// An IOException reports zero bytes consumed.
 			return 0;
@@ -122,8 +118,7 @@ public class LoggerDecoder extends BaseLoggerDecoder {
 	
 	@Override
 	public EventRecord decode(byte[] buff, int offset) throws InsufficientDataException {
-		EventRecord rec = super.decode(buff, offset);
-		return rec;
+		return super.decode(buff, offset);
 	}	
 
 	// same as decode, specialized for len header word
