@@ -189,7 +189,7 @@ public class TriggerDialog extends Dialog {
 		createStartTab();
 		createStopTab();
 		
-		Composite compositeSummary = new Group(composite, 1048576);
+		Composite compositeSummary = new Group(composite, SWT.NO_REDRAW_RESIZE);
 		compositeSummary.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		compositeSummary.setLayout(new GridLayout(2, false));
 		
@@ -263,8 +263,7 @@ public class TriggerDialog extends Dialog {
 			
 			if (sid.compareToIgnoreCase("add") == 0) {
 				AddFavDialog dialog = new AddFavDialog(getShell());
-				String picked = comboFav.getText();
-				dialog.name = picked;
+				dialog.name = comboFav.getText();
 				int ret = dialog.open();
 				if (ret == Window.OK) {
 					// The cancel path clears name, so an empty key here ends the action without
@@ -711,7 +710,7 @@ public class TriggerDialog extends Dialog {
 
 		Control createControl(Composite parent)
 		{
-			Composite composite = new Composite(parent, 1048576);
+			Composite composite = new Composite(parent, SWT.NO_REDRAW_RESIZE);
 			composite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
 			GridLayout layout = new GridLayout();
@@ -731,7 +730,7 @@ public class TriggerDialog extends Dialog {
 
 			mgrSource.createControl(composite);
 
-			grConfig = new Group(composite, 1048576);
+			grConfig = new Group(composite, SWT.NO_REDRAW_RESIZE);
 			grConfig.setText("Condition");
 			grConfig.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
@@ -911,8 +910,7 @@ public class TriggerDialog extends Dialog {
 
 		TriggerParam getSelectedSource()
 		{
-			TriggerParam result = mgrSource.getSelectedSource();
-			return result;
+			return mgrSource.getSelectedSource();
 		}
 
 		/**
@@ -972,8 +970,8 @@ public class TriggerDialog extends Dialog {
 
 			case Peripheral:
 				if (paramPeri == null) {
-					EngineeringUnit unitP = EngineeringUnitUtil.createEmpty();
-					paramPeri = new TriggerParam(ESource.Peripheral, CompareOperator.EQ, unitP);
+					EngineeringUnit unitPeri = EngineeringUnitUtil.createEmpty();
+					paramPeri = new TriggerParam(ESource.Peripheral, CompareOperator.EQ, unitPeri);
 				}
 				param = paramPeri;
 				break;				
@@ -1220,8 +1218,6 @@ public class TriggerDialog extends Dialog {
 			void handleChange(Button newSrc)
 			{
 				boolean sel = newSrc.getSelection();
-				// The result of this call is not used.
-				newSrc.getText();
 
 				if (sel) {
 					eAction = (EAction)newSrc.getData(EAction.id);
@@ -1259,7 +1255,6 @@ public class TriggerDialog extends Dialog {
 				Control children[] = grStopAction.getChildren();
 				for (Control item : children) {
 					Button btn = (Button) item;
-					EAction data = (EAction) btn.getData(EAction.id);	
 					btn.setSelection(false);
 				}
 			}
@@ -1279,7 +1274,7 @@ public class TriggerDialog extends Dialog {
 			}
 		}
 
-		String builtPipedString(String input)
+		String buildPipedString(String input)
 		{			
 			String output = input;
 			if (type != EType.Stop) return output;		
@@ -1316,8 +1311,7 @@ public class TriggerDialog extends Dialog {
 				action = action.trim();
 				if (action != null) {
 					try { 
-						EAction val = EAction.valueOf(action);
-						stopAction.eAction = val;
+						stopAction.eAction = EAction.valueOf(action);
 					} catch (IllegalArgumentException e) {}
 				}
 			}
@@ -1455,7 +1449,7 @@ public class TriggerDialog extends Dialog {
 		// The action suffix is added only to a non-null expression, so a disabled stop condition
 		// stays null.
 		if (str != null) {
-			str = stopExprBuilder.builtPipedString(str);
+			str = stopExprBuilder.buildPipedString(str);
 		}
 		
 		return str;
