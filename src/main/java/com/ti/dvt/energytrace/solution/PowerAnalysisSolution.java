@@ -598,8 +598,8 @@ public class PowerAnalysisSolution {
 				if(PowerActivity.getDefault().isDataAccurate()) { // Absolute Power
 					color = getRGB(EColor.Absolute);
 					title = "Power";
-					(lineGrProp.getChannelProps().get(0)).setForegroundRGB(color);
-					(lineGrProp.getChannelProps().get(2)).setForegroundRGB(color);
+					lineGrProp.getChannelProps().get(0).setForegroundRGB(color);
+					lineGrProp.getChannelProps().get(2).setForegroundRGB(color);
 
 					lineGrProp.getChannelProps().get(0).setChannelName(title);
 					lineGrProp.setYTitle(title);
@@ -611,8 +611,8 @@ public class PowerAnalysisSolution {
 					color = getRGB(EColor.Relative);
 					title = "Relative Power";
 
-					(lineGrProp.getChannelProps().get(0)).setForegroundRGB(color);
-					(lineGrProp.getChannelProps().get(2)).setForegroundRGB(color);
+					lineGrProp.getChannelProps().get(0).setForegroundRGB(color);
+					lineGrProp.getChannelProps().get(2).setForegroundRGB(color);
 
 					lineGrProp.getChannelProps().get(0).setChannelName(title);
 					lineGrProp.setYTitle(title);
@@ -623,9 +623,9 @@ public class PowerAnalysisSolution {
 
 				// reference line is visible only when ref buffer is loaded
 				if(dpPowerAnalyzer != null && dpPowerAnalyzer.isRefBufferLoaded()) {
-					(lineGrProp.getChannelProps().get(1)).setVisible(true);
+					lineGrProp.getChannelProps().get(1).setVisible(true);
 				} else {
-					(lineGrProp.getChannelProps().get(1)).setVisible(false);
+					lineGrProp.getChannelProps().get(1).setVisible(false);
 				}
 			}
 		} // for
@@ -761,11 +761,11 @@ public class PowerAnalysisSolution {
 				// No filter (null, empty or "None") shows the raw channel 0; any other filter
 				// shows channel 2 instead.
 				if(filterName == null || filterName.isEmpty() || filterName.equalsIgnoreCase("None")) {
-					(lineGrProp.getChannelProps().get(0)).setVisible(true);
-					(lineGrProp.getChannelProps().get(2)).setVisible(false);
+					lineGrProp.getChannelProps().get(0).setVisible(true);
+					lineGrProp.getChannelProps().get(2).setVisible(false);
 				} else {
-					(lineGrProp.getChannelProps().get(0)).setVisible(false);
-					(lineGrProp.getChannelProps().get(2)).setVisible(true);
+					lineGrProp.getChannelProps().get(0).setVisible(false);
+					lineGrProp.getChannelProps().get(2).setVisible(true);
 				}
 			}
 		} // for
@@ -870,7 +870,7 @@ public class PowerAnalysisSolution {
 					color = getRGB(EColor.Absolute);
 					title = "Energy";
 
-					(lineGrProp.getChannelProps().get(0)).setForegroundRGB(color);
+					lineGrProp.getChannelProps().get(0).setForegroundRGB(color);
 					lineGrProp.getChannelProps().get(0).setChannelName(title);
 					lineGrProp.setYTitle(title);
 					lineGrProp.setGridColor(color);
@@ -881,7 +881,7 @@ public class PowerAnalysisSolution {
 					color = getRGB(EColor.Relative);
 					title = "Relative Energy";
 
-					(lineGrProp.getChannelProps().get(0)).setForegroundRGB(color);
+					lineGrProp.getChannelProps().get(0).setForegroundRGB(color);
 					lineGrProp.getChannelProps().get(0).setChannelName(title);
 					lineGrProp.setYTitle(title);
 					lineGrProp.setGridColor(color);
@@ -891,9 +891,9 @@ public class PowerAnalysisSolution {
 
 				// reference line is visible only when ref buffer is loaded
 				if(dpPowerAnalyzer != null && dpPowerAnalyzer.isRefBufferLoaded()) {
-					(lineGrProp.getChannelProps().get(1)).setVisible(true);
+					lineGrProp.getChannelProps().get(1).setVisible(true);
 				} else {
-					(lineGrProp.getChannelProps().get(1)).setVisible(false);
+					lineGrProp.getChannelProps().get(1).setVisible(false);
 				}
 			}
 		} // for
@@ -1155,7 +1155,7 @@ public class PowerAnalysisSolution {
 					color = getRGB(EColor.Absolute);
 					title = "Current";
 				}
-				(lineGrProp.getChannelProps().get(0)).setForegroundRGB(color);
+				lineGrProp.getChannelProps().get(0).setForegroundRGB(color);
 				lineGrProp.getChannelProps().get(0).setChannelName(title);
 				lineGrProp.setYTitle(title);
 				lineGrProp.setGridColor(color);
