@@ -2016,8 +2016,7 @@ public class PowerAnalysisSolution {
 		IViewInfo.IPaneInfo paneInfo = vinfo.getPaneInfo(paneIndex);
 		if(paneInfo == null) return null;
 
-		IPane pane = paneInfo.getPane();
-		return pane;
+		return paneInfo.getPane();
 	}
 
 	/**
