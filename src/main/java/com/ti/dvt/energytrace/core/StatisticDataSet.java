@@ -81,8 +81,7 @@ public class StatisticDataSet {
 		
 	
 	public void addRecord(String name, long id, double[] args) {
-		Record newRec = new Record(name, id, args);
-		records.add(newRec);
+		records.add(new Record(name, id, args));
 	}
 	
 	public void sortByName(boolean accending) {
