@@ -1226,7 +1226,7 @@ public class MSPPowerAnalyzer extends Decoder {
 			int _shift = 0;
 			for (int j=0; j < 8; j++, _shift += 8)
 			{
-				_lbyte  = (long)(rec[offset + j] & 0xff);				 
+				_lbyte  = rec[offset + j] & 0xff;				 
 				_result |= _lbyte << _shift; 
 			}
 			return _result;
@@ -1244,7 +1244,7 @@ public class MSPPowerAnalyzer extends Decoder {
 			int _shift = 0;
 			for (int j=0; j < numBytes; j++, _shift += 8)
 			{
-				_ibyte  = (int)(rec[offset + j] & 0xff);				 
+				_ibyte  = rec[offset + j] & 0xff;				 
 				_result |= _ibyte << _shift; 
 			}
 			return _result;
@@ -2702,7 +2702,7 @@ public class MSPPowerAnalyzer extends Decoder {
 			
 			// An energy drop from above 0x80000000 (2^31) is counted as a 32-bit wrap by adding
 			// 2^32.
-			if (lastEnergyValue > (double)0x80000000l)
+			if (lastEnergyValue > 0x80000000l)
 			{
 				//still at upper range
 				double thisEnergyValue = rec.getEnergyMicroJ();
@@ -2857,7 +2857,7 @@ public class MSPPowerAnalyzer extends Decoder {
 								String _hwiName = dsr.mapHWIName(_hwi);
 								if (_hwiName != null && !_hwiName.isEmpty())
 								{								
-									Node _hwiNode = (Node)node.findChild(_hwiName, false);
+									Node _hwiNode = node.findChild(_hwiName, false);
 									if (_hwiNode == null)
 									{
 										_hwiNode = new StateNode(_hwiName);
@@ -2880,7 +2880,7 @@ public class MSPPowerAnalyzer extends Decoder {
 									
 								if (_name != null && !_name.isEmpty())
 								{
-									Node _newNode = (Node)node.findChild(_name, false);
+									Node _newNode = node.findChild(_name, false);
 									if (_newNode == null)
 									{
 										_newNode = new StateNode(_name);
@@ -3404,7 +3404,7 @@ public class MSPPowerAnalyzer extends Decoder {
 	private void replaceMasterLogObj(String oldName, String newName, IDataField newObj)
 	{
 		Record rec = recMaster;
-		ChannelDescriptor cd = (ChannelDescriptor)rec.cd;
+		ChannelDescriptor cd = rec.cd;
 
 		try
 		{
