@@ -2024,9 +2024,7 @@ public class MSPPowerAnalyzer extends Decoder {
 				{
 					// Energy ticks are 0.1 uJ relative to the first record. Example: 12345 ticks
 					// above the origin gives 1234.5 uJ.
-					long _totalEnergy = record.energy - zeroRefTotalEnergy;
-					double _totalEnergyMicroJ = record.toEnergyMicroJ(_totalEnergy);
-					logMaster.Energy.assign(_totalEnergyMicroJ);
+					logMaster.Energy.assign(record.toEnergyMicroJ(record.energy - zeroRefTotalEnergy));
 				}
 				
 				if (MSPPowerAnalyzer.this.averagingFilter != null)
@@ -2238,8 +2236,7 @@ public class MSPPowerAnalyzer extends Decoder {
 						// The rate is taken once, from the first two delayed timestamps, in
 						// samples per second. Example: a 1,000,000 ns gap gives 1000. Equal
 						// timestamps give infinity, which updateSamplingRate ignores.
-						double _samplingRate = 1e9/(t2-t1);
-						localBuffer.updateSamplingRate(_samplingRate);
+						localBuffer.updateSamplingRate(1e9/(t2-t1));
 					}
 				}
 			}
@@ -2564,8 +2561,7 @@ public class MSPPowerAnalyzer extends Decoder {
 				String piped = input.substring(idxPipe + operatorPipe.length()).trim();
 				try
 				{
-					AtStop _estop = AtStop.valueOf(piped);
-					atStop = _estop;
+					atStop = AtStop.valueOf(piped);
 				}catch (IllegalArgumentException e)
 				{
 					atStop = AtStop.Stop;
@@ -2633,8 +2629,7 @@ public class MSPPowerAnalyzer extends Decoder {
 		 */
 		public boolean hasTriggers()
 		{
-			boolean flag = (((expParserStart != null) || (expParserStop != null)));
-			return flag;
+			return (expParserStart != null) || (expParserStop != null);
 		}
 		
 		boolean hasPerifTriggers()
@@ -3136,8 +3131,7 @@ public class MSPPowerAnalyzer extends Decoder {
 				{	
 					if (dsr.isMainCore(field)) continue;
 						
-					String _fname = field.getName();
-					StatModel.StateNode newNode = new StateNode(_fname);
+					StatModel.StateNode newNode = new StateNode(field.getName());
 					nodeAuxCores.addChild(newNode);
 				}
 			}
@@ -3702,9 +3696,7 @@ public class MSPPowerAnalyzer extends Decoder {
 	 */
 	public Group getDSRGroup(String groupName)
 	{
-		Group group = dsr.getGroup(groupName);
-
-		return group;
+		return dsr.getGroup(groupName);
 	}
 	
 
@@ -3866,8 +3858,7 @@ public class MSPPowerAnalyzer extends Decoder {
 		
 		localBuffer.getBuffer().saveBufferTo(dir);
 		
-		String rootFile = dir + File.separator + logName + ".xml";
-		return rootFile;
+		return dir + File.separator + logName + ".xml";
 	}
 	
 	LogBuffer refBuffer = null;
