@@ -1385,7 +1385,6 @@ public class MSPPowerAnalyzer extends Decoder {
 		if (!Transport.hasDspTask())
 			return -1;
 
-		version = 0;
 		// Probes JSTATE1..JSTATE5 and takes the lowest found. 0 means none, and -1 means there is
 		// no DSP task.
 		for (int v=1; v <= 5; v++)
@@ -1470,9 +1469,7 @@ public class MSPPowerAnalyzer extends Decoder {
 		
 		
 		String regName = getJStateRegFileName(version);
-		IRegister reg = null;
-
-		reg = Transport.getJStateRegister(regName);
+		IRegister reg = Transport.getJStateRegister(regName);
 
 						
 		if (reg == null)
