@@ -1040,7 +1040,7 @@ public class MSPPowerAnalyzer extends Decoder {
 	 */
 	public class HILRecord
 	{
-		int type = 7;             //default to ETHeaderType.SVIE.getId()
+		int type = ETHeaderType.SVIE.getId();
 		long timestamp = 0;       //given in timerUnit
 		long devState  =0;       
 		int  current   = 0;       //given in nA
