@@ -605,9 +605,9 @@ public class MSPPowerAnalyzer extends Decoder {
 			}
 
 
-			for (OnOffFlag mod: clks)
+			for (OnOffFlag clk: clks)
 			{
-				mod.setUninitialized();
+				clk.setUninitialized();
 			}
 		}
 		
@@ -634,9 +634,9 @@ public class MSPPowerAnalyzer extends Decoder {
 			}
 
 
-			for (OnOffFlag mod: clks)
+			for (OnOffFlag clk: clks)
 			{
-				mod.setFlag(flag);
+				clk.setFlag(flag);
 			}
 		}
 	
