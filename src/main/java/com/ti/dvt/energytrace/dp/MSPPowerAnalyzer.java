@@ -4258,7 +4258,7 @@ public class MSPPowerAnalyzer extends Decoder {
 		
 		
 		
-		long sampleingRate = 1000;
+		long samplingRate = 1000;
 		void updateSamplingRate(double rate)
 		{
 			// NaN and infinite rates are ignored. The rate is truncated to whole samples per
@@ -4266,7 +4266,7 @@ public class MSPPowerAnalyzer extends Decoder {
 			if (Double.isNaN(rate) || Double.isInfinite(rate))
 				return;
 			
-			sampleingRate = (long)rate;
+			samplingRate = (long)rate;
 		}
 		
 		/**
@@ -4275,7 +4275,7 @@ public class MSPPowerAnalyzer extends Decoder {
 		 */
 		long getSamplingRate()
 		{
-			return sampleingRate;
+			return samplingRate;
 		}
 	}
 	
