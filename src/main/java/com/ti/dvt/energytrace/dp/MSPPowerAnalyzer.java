@@ -605,9 +605,9 @@ public class MSPPowerAnalyzer extends Decoder {
 			}
 
 
-			for (OnOffFlag mod: clks)
+			for (OnOffFlag clk: clks)
 			{
-				mod.setUninitialized();
+				clk.setUninitialized();
 			}
 		}
 		
@@ -634,9 +634,9 @@ public class MSPPowerAnalyzer extends Decoder {
 			}
 
 
-			for (OnOffFlag mod: clks)
+			for (OnOffFlag clk: clks)
 			{
-				mod.setFlag(flag);
+				clk.setFlag(flag);
 			}
 		}
 	
@@ -1040,7 +1040,7 @@ public class MSPPowerAnalyzer extends Decoder {
 	 */
 	public class HILRecord
 	{
-		int type = 7;             //default to ETHeaderType.SVIE.getId()
+		int type = ETHeaderType.SVIE.getId();
 		long timestamp = 0;       //given in timerUnit
 		long devState  =0;       
 		int  current   = 0;       //given in nA
@@ -1226,7 +1226,7 @@ public class MSPPowerAnalyzer extends Decoder {
 			int _shift = 0;
 			for (int j=0; j < 8; j++, _shift += 8)
 			{
-				_lbyte  = (long)(rec[offset + j] & 0xff);				 
+				_lbyte  = rec[offset + j] & 0xff;				 
 				_result |= _lbyte << _shift; 
 			}
 			return _result;
@@ -1244,7 +1244,7 @@ public class MSPPowerAnalyzer extends Decoder {
 			int _shift = 0;
 			for (int j=0; j < numBytes; j++, _shift += 8)
 			{
-				_ibyte  = (int)(rec[offset + j] & 0xff);				 
+				_ibyte  = rec[offset + j] & 0xff;				 
 				_result |= _ibyte << _shift; 
 			}
 			return _result;
@@ -1385,7 +1385,6 @@ public class MSPPowerAnalyzer extends Decoder {
 		if (!Transport.hasDspTask())
 			return -1;
 
-		version = 0;
 		// Probes JSTATE1..JSTATE5 and takes the lowest found. 0 means none, and -1 means there is
 		// no DSP task.
 		for (int v=1; v <= 5; v++)
@@ -1470,9 +1469,7 @@ public class MSPPowerAnalyzer extends Decoder {
 		
 		
 		String regName = getJStateRegFileName(version);
-		IRegister reg = null;
-
-		reg = Transport.getJStateRegister(regName);
+		IRegister reg = Transport.getJStateRegister(regName);
 
 						
 		if (reg == null)
@@ -2024,9 +2021,7 @@ public class MSPPowerAnalyzer extends Decoder {
 				{
 					// Energy ticks are 0.1 uJ relative to the first record. Example: 12345 ticks
 					// above the origin gives 1234.5 uJ.
-					long _totalEnergy = record.energy - zeroRefTotalEnergy;
-					double _totalEnergyMicroJ = record.toEnergyMicroJ(_totalEnergy);
-					logMaster.Energy.assign(_totalEnergyMicroJ);
+					logMaster.Energy.assign(record.toEnergyMicroJ(record.energy - zeroRefTotalEnergy));
 				}
 				
 				if (MSPPowerAnalyzer.this.averagingFilter != null)
@@ -2238,8 +2233,7 @@ public class MSPPowerAnalyzer extends Decoder {
 						// The rate is taken once, from the first two delayed timestamps, in
 						// samples per second. Example: a 1,000,000 ns gap gives 1000. Equal
 						// timestamps give infinity, which updateSamplingRate ignores.
-						double _samplingRate = 1e9/(t2-t1);
-						localBuffer.updateSamplingRate(_samplingRate);
+						localBuffer.updateSamplingRate(1e9/(t2-t1));
 					}
 				}
 			}
@@ -2564,8 +2558,7 @@ public class MSPPowerAnalyzer extends Decoder {
 				String piped = input.substring(idxPipe + operatorPipe.length()).trim();
 				try
 				{
-					AtStop _estop = AtStop.valueOf(piped);
-					atStop = _estop;
+					atStop = AtStop.valueOf(piped);
 				}catch (IllegalArgumentException e)
 				{
 					atStop = AtStop.Stop;
@@ -2633,8 +2626,7 @@ public class MSPPowerAnalyzer extends Decoder {
 		 */
 		public boolean hasTriggers()
 		{
-			boolean flag = (((expParserStart != null) || (expParserStop != null)));
-			return flag;
+			return (expParserStart != null) || (expParserStop != null);
 		}
 		
 		boolean hasPerifTriggers()
@@ -2702,7 +2694,7 @@ public class MSPPowerAnalyzer extends Decoder {
 			
 			// An energy drop from above 0x80000000 (2^31) is counted as a 32-bit wrap by adding
 			// 2^32.
-			if (lastEnergyValue > (double)0x80000000l)
+			if (lastEnergyValue > 0x80000000l)
 			{
 				//still at upper range
 				double thisEnergyValue = rec.getEnergyMicroJ();
@@ -2857,7 +2849,7 @@ public class MSPPowerAnalyzer extends Decoder {
 								String _hwiName = dsr.mapHWIName(_hwi);
 								if (_hwiName != null && !_hwiName.isEmpty())
 								{								
-									Node _hwiNode = (Node)node.findChild(_hwiName, false);
+									Node _hwiNode = node.findChild(_hwiName, false);
 									if (_hwiNode == null)
 									{
 										_hwiNode = new StateNode(_hwiName);
@@ -2880,7 +2872,7 @@ public class MSPPowerAnalyzer extends Decoder {
 									
 								if (_name != null && !_name.isEmpty())
 								{
-									Node _newNode = (Node)node.findChild(_name, false);
+									Node _newNode = node.findChild(_name, false);
 									if (_newNode == null)
 									{
 										_newNode = new StateNode(_name);
@@ -3136,8 +3128,7 @@ public class MSPPowerAnalyzer extends Decoder {
 				{	
 					if (dsr.isMainCore(field)) continue;
 						
-					String _fname = field.getName();
-					StatModel.StateNode newNode = new StateNode(_fname);
+					StatModel.StateNode newNode = new StateNode(field.getName());
 					nodeAuxCores.addChild(newNode);
 				}
 			}
@@ -3404,7 +3395,7 @@ public class MSPPowerAnalyzer extends Decoder {
 	private void replaceMasterLogObj(String oldName, String newName, IDataField newObj)
 	{
 		Record rec = recMaster;
-		ChannelDescriptor cd = (ChannelDescriptor)rec.cd;
+		ChannelDescriptor cd = rec.cd;
 
 		try
 		{
@@ -3702,9 +3693,7 @@ public class MSPPowerAnalyzer extends Decoder {
 	 */
 	public Group getDSRGroup(String groupName)
 	{
-		Group group = dsr.getGroup(groupName);
-
-		return group;
+		return dsr.getGroup(groupName);
 	}
 	
 
@@ -3866,8 +3855,7 @@ public class MSPPowerAnalyzer extends Decoder {
 		
 		localBuffer.getBuffer().saveBufferTo(dir);
 		
-		String rootFile = dir + File.separator + logName + ".xml";
-		return rootFile;
+		return dir + File.separator + logName + ".xml";
 	}
 	
 	LogBuffer refBuffer = null;
@@ -4270,7 +4258,7 @@ public class MSPPowerAnalyzer extends Decoder {
 		
 		
 		
-		long sampleingRate = 1000;
+		long samplingRate = 1000;
 		void updateSamplingRate(double rate)
 		{
 			// NaN and infinite rates are ignored. The rate is truncated to whole samples per
@@ -4278,7 +4266,7 @@ public class MSPPowerAnalyzer extends Decoder {
 			if (Double.isNaN(rate) || Double.isInfinite(rate))
 				return;
 			
-			sampleingRate = (long)rate;
+			samplingRate = (long)rate;
 		}
 		
 		/**
@@ -4287,7 +4275,7 @@ public class MSPPowerAnalyzer extends Decoder {
 		 */
 		long getSamplingRate()
 		{
-			return sampleingRate;
+			return samplingRate;
 		}
 	}
 	
