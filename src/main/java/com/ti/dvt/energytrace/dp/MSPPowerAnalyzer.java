@@ -678,16 +678,16 @@ public class MSPPowerAnalyzer extends Decoder {
 					IDataField   mod    = mods.get(modIdx);					
 					if (mod instanceof OnOffFlag)
 					{
-						((OnOffFlag)mod).setFlag((pmCoreInfo.obj.getValue() > 0)?true:false);
+						((OnOffFlag)mod).setFlag(pmCoreInfo.field.getValue() > 0);
 					}					
 					else if(mod instanceof UInteger)
 					{
-						long val = pmCoreInfo.obj.getValue();
+						long val = pmCoreInfo.field.getValue();
 						
 						
 						// The Cortex-M power value is remapped: 1 becomes 3, 2 becomes 1, and any
 						// other value is kept.
-						if (pmCoreInfo.obj.hasDescriptionEx(DeviceStateRegister.XDESC_CORTEXM_PM))
+						if (pmCoreInfo.field.hasDescriptionEx(DeviceStateRegister.XDESC_CORTEXM_PM))
 						{
 							if (val == 1)
 								val = 3;
@@ -727,7 +727,7 @@ public class MSPPowerAnalyzer extends Decoder {
 					
 					if (mod instanceof OnOffFlag)
 					{
-						((OnOffFlag)mod).setFlag((field.getValue() > 0)?true:false);
+						((OnOffFlag)mod).setFlag(field.getValue() > 0);
 					}					
 					else if(mod instanceof UInteger)
 					{
@@ -782,7 +782,7 @@ public class MSPPowerAnalyzer extends Decoder {
 				{	
 					// Indexes clks without a bound, so the clock group must have at most five
 					// fields (Clk00..Clk04).
-					clks.get(clkIdx).setFlag((field.getValue() > 0)?true:false);
+					clks.get(clkIdx).setFlag(field.getValue() > 0);
 					clkIdx++;
 				}
 			}
@@ -2005,7 +2005,7 @@ public class MSPPowerAnalyzer extends Decoder {
 				{
 					// The reference search restarts from index 0 on the first record. When no
 					// index is found, the record count is used as the index.
-					int idx = MSPPowerAnalyzer.this.refBuffer.findNearest(record.timestamp, (recCount == 0)?true:false);
+					int idx = MSPPowerAnalyzer.this.refBuffer.findNearest(record.timestamp, recCount == 0);
 					if (idx < 0)
 						idx = (int)recCount;
 					double refPower = MSPPowerAnalyzer.this.refBuffer.getRefPower(idx);
@@ -2149,7 +2149,7 @@ public class MSPPowerAnalyzer extends Decoder {
 						else
 						{
 							//this will "skip" DSR that does not change for a while
-							logMaster.fillPerif(((i != (numSamples - 1)) && expired == false)? true:false);
+							logMaster.fillPerif((i != (numSamples - 1)) && expired == false);
 						}
 						
 
@@ -3452,7 +3452,7 @@ public class MSPPowerAnalyzer extends Decoder {
 				}
 				colName += modIdx;
 				
-				if (pmCoreInfo.obj.getMask().getWidth() > 1)
+				if (pmCoreInfo.field.getMask().getWidth() > 1)
 				{
 					UInteger newObj = new UInteger();
 					replaceMasterLogObj(colName, pmCoreInfo.name, newObj);
@@ -3483,12 +3483,12 @@ public class MSPPowerAnalyzer extends Decoder {
 			}
 			colName += modIdx;
 
-			if (perifInfo.obj.hasDescriptionEx(DeviceStateRegister.XDESC_HWI))
+			if (perifInfo.field.hasDescriptionEx(DeviceStateRegister.XDESC_HWI))
 			{
 				UInteger newObj = new UInteger();
 				replaceMasterLogObj(colName, perifInfo.name, newObj);
 			}
-			else if (perifInfo.obj.getMask().getWidth() > 1)
+			else if (perifInfo.field.getMask().getWidth() > 1)
 			{
 				UInteger newObj = new UInteger();
 				replaceMasterLogObj(colName, perifInfo.name, newObj);
@@ -3584,17 +3584,17 @@ public class MSPPowerAnalyzer extends Decoder {
 	public class FieldInfo
 	{
 		public String name;
-		public Field obj;
+		public Field field;
 		
 		/**
 		 * Construct the field info.
 		 * @param name name of the field
-		 * @param obj device state field
+		 * @param field device state field
 		 */
-		public FieldInfo(String name, Field obj)
+		public FieldInfo(String name, Field field)
 		{
 			this.name = name;
-			this.obj = obj;
+			this.field = field;
 		}
 
 		public int modIndex = -1;

@@ -1244,11 +1244,11 @@ public class PowerAnalysisSolution {
 	 */
 	private String _mapCategoryName(MSPPowerAnalyzer.FieldInfo finfo) {
 		String cat = null;
-		if(finfo.obj.hasDescriptionEx(DeviceStateRegister.XDESC_CORTEXM_PM)) cat = "CortexMPowerMode";
-		else if(finfo.obj.hasDescriptionEx(DeviceStateRegister.XDESC_LPRF_PM)) cat = "LPRF_PM";
-		else if(finfo.obj.hasDescriptionEx(DeviceStateRegister.XDESC_ONOFF)) cat = "OnOff";
-		else if(finfo.obj.hasDescriptionEx(DeviceStateRegister.XDESC_HMLO)) cat = "PowerLevels4";
-		else if(finfo.obj.hasDescriptionEx(DeviceStateRegister.XDESC_V_DOMAIN)) cat = "VoltageDomain";
+		if(finfo.field.hasDescriptionEx(DeviceStateRegister.XDESC_CORTEXM_PM)) cat = "CortexMPowerMode";
+		else if(finfo.field.hasDescriptionEx(DeviceStateRegister.XDESC_LPRF_PM)) cat = "LPRF_PM";
+		else if(finfo.field.hasDescriptionEx(DeviceStateRegister.XDESC_ONOFF)) cat = "OnOff";
+		else if(finfo.field.hasDescriptionEx(DeviceStateRegister.XDESC_HMLO)) cat = "PowerLevels4";
+		else if(finfo.field.hasDescriptionEx(DeviceStateRegister.XDESC_V_DOMAIN)) cat = "VoltageDomain";
 
 		return cat;
 	}
@@ -1411,11 +1411,11 @@ public class PowerAnalysisSolution {
 								cp.setExpandable(true);
 								cp.setDiscrete(true);
 							}
-							else if(peripheralInfo.obj.getMask().getWidth() > 1)
+							else if(peripheralInfo.field.getMask().getWidth() > 1)
 							{
 								// valid category to be displayed
 								cp.setStateCategoryName(null);
-								if(peripheralInfo.obj.hasDescriptionEx(DeviceStateRegister.XDESC_HWI))
+								if(peripheralInfo.field.hasDescriptionEx(DeviceStateRegister.XDESC_HWI))
 								{
 									cp.setStateCategoryName(DeviceStateRegister.XDESC_HWI);
 									cp.setExpandable(true);
@@ -1451,9 +1451,9 @@ public class PowerAnalysisSolution {
 
 							// interrupts and domains without a model node are shown as well
 							if(node == null &&
-								(peripheralInfo.obj.hasDescriptionEx(DeviceStateRegister.XDESC_HWI) ||
-								 peripheralInfo.obj.hasDescriptionEx(DeviceStateRegister.XDESC_V_DOMAIN) ||
-								 peripheralInfo.obj.hasDescriptionEx(DeviceStateRegister.XDESC_P_DOMAIN)))
+								(peripheralInfo.field.hasDescriptionEx(DeviceStateRegister.XDESC_HWI) ||
+								 peripheralInfo.field.hasDescriptionEx(DeviceStateRegister.XDESC_V_DOMAIN) ||
+								 peripheralInfo.field.hasDescriptionEx(DeviceStateRegister.XDESC_P_DOMAIN)))
 							{
 								channels.add(cp);
 							}
@@ -1595,7 +1595,7 @@ public class PowerAnalysisSolution {
 
 							// In this layout only an HMLO description changes the category;
 							// _mapCategoryName is not consulted.
-							if(peripheralInfo.obj.hasDescriptionEx(DeviceStateRegister.XDESC_HMLO))
+							if(peripheralInfo.field.hasDescriptionEx(DeviceStateRegister.XDESC_HMLO))
 							{
 								cp.setStateCategoryName("PowerLevels4");
 								cp.setExpandable(true);
